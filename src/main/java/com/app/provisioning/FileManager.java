@@ -1,0 +1,72 @@
+package com.app.provisioning;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.app.starvoizes.MainActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+public class FileManager
+{
+	FileOutputStream fos = null;
+	String appFile = "appfile.txt";
+	Context context;
+	static String myProvAddData;
+	FileInputStream fin=null;
+	
+	
+	FileManager(Context con)
+	{
+		context=con;
+	}
+	
+	public  void storeData(String addData)
+	{
+		try
+		{
+			Log.d("ng", "Storing data");   
+			fos = MainActivity.conProv.openFileOutput(appFile, context.MODE_PRIVATE);
+			fos.write(addData.getBytes());
+			fos.close();
+			
+		}
+		
+		catch(Exception e)
+		{
+			Log.e("ng", "Exception:"+Log.getStackTraceString(e));
+
+		}
+	}
+	
+	public String getFileData()
+	{
+		byte[] buffer =new byte[4096];
+		try
+		{
+			Log.d("ng", "File Location is "+context.getFilesDir());
+			File files=context.getFilesDir();
+			String[] fileName=files.list();
+			for(String s:fileName)
+			{
+				Log.d("ng", "File is "+s);
+			}
+			fin=context.openFileInput(appFile);
+			fin.read(buffer);
+			fin.close();
+		}
+		catch(Exception e)
+		{
+			Log.e("ng", "Exception:"+Log.getStackTraceString(e));
+
+		}
+		return new String(buffer);
+	}
+	public boolean isFileExists()
+	{
+		File file = new File(context.getFilesDir(),appFile);
+		return file.exists(); 
+	}
+}
