@@ -12,7 +12,9 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.app.starvoizes.MainActivity;
+import com.pritelor.TpSmart.MainActivity;
+import com.pritelor.provisioning.IncomingInformation;
+import com.pritelor.provisioning.Transport_Type;
 
 import java.util.Arrays;
 import java.util.Locale;

@@ -1,11 +1,11 @@
-package com.app.provisioning;
+package com.pritelor.provisioning;
 
 import android.content.SharedPreferences;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.app.starvoizes.MainActivity;
+import com.pritelor.TpSmart.MainActivity;
 
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -105,6 +105,12 @@ public class Transport_Type {
 		add[6][1]="203.0.113.7:56791";/*TCP*/
 		add[6][2]="203.0.113.8:443";/*SSL*/
 		add[6][3]="203.0.113.7:8081";/*HTTP*/
+
+		// The provisioning_host setting points every address of the table at another host.
+		String host = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).getString("provisioning_host", "");
+		for (int r = 0; r < 7 && host.length() > 0; r++)
+			for (int c = 0; c < 4; c++)
+				add[r][c] = host + add[r][c].substring(add[r][c].lastIndexOf(':'));
 		
 		
 		

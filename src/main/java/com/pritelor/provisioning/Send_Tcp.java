@@ -1,9 +1,9 @@
-package com.app.provisioning;
+package com.pritelor.provisioning;
 
 import android.os.Message;
 import android.util.Log;
 
-import com.app.starvoizes.MainActivity;
+import com.pritelor.TpSmart.MainActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +53,10 @@ class Send_Tcp implements Runnable{
             }
         }
     }
+    Socket openSocket() throws IOException {
+        return new Socket(ip, port);
+    }
+
     @Override
     public void run(){
         Log.d("ng" , "Hello 2");
@@ -74,7 +78,7 @@ class Send_Tcp implements Runnable{
                             // for example, a 3000 ms gap after a 400 ms round trip sleeps 2600 ms.
                             // Math.abs makes a round trip longer than the gap still cause a sleep,
                             // not skip it.
-                            Thread.sleep(Math.abs(balanceStartGap - diffTime)); clientSocket = new Socket(ip, port);
+                            Thread.sleep(Math.abs(balanceStartGap - diffTime)); clientSocket = openSocket();
                             clientSocket.setSoTimeout(5000);
                             outToServer = clientSocket.getOutputStream();
                             input = clientSocket.getInputStream();
@@ -141,7 +145,7 @@ class Send_Tcp implements Runnable{
                 else{
                     int len;
                     int pacRecvLenTcp = 0;
-                    clientSocket = new Socket(ip, port);
+                    clientSocket = openSocket();
                     clientSocket.setSoTimeout(5000);
                     outToServer = clientSocket.getOutputStream();
                     input = clientSocket.getInputStream();

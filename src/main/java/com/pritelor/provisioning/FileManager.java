@@ -1,9 +1,9 @@
-package com.app.provisioning;
+package com.pritelor.provisioning;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.app.starvoizes.MainActivity;
+import com.pritelor.TpSmart.MainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;

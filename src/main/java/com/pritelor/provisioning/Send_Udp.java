@@ -1,9 +1,9 @@
-package com.app.provisioning;
+package com.pritelor.provisioning;
 
 import android.os.Message;
 import android.util.Log;
 
-import com.app.starvoizes.MainActivity;
+import com.pritelor.TpSmart.MainActivity;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

@@ -1,12 +1,12 @@
-package com.app.provisioning;
+package com.pritelor.provisioning;
 
 import android.content.SharedPreferences;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.app.starvoizes.MainActivity;
-import com.app.starvoizes.SettingsActivity;
+import com.pritelor.TpSmart.MainActivity;
+import com.pritelor.TpSmart.SettingsActivity;
 
 import org.pjsip.pjsua2.SettingsTunnel;
 
@@ -26,8 +26,8 @@ public class IncomingInformation {
     int org_payload_frame_count,ter_payload_frame_count;
     int call_mode,diff_ip=0;
     int err_inv_opcode,err_inv_client,err_inv_act;
-    static String balance_ip;
-    static int bs_bal_server_port;
+    public static String balance_ip;
+    public static int bs_bal_server_port;
     public static String balance;
     public static int balanceProtocol;
     int bs_sig_ena_flag;

@@ -1,0 +1,31 @@
+package com.pritelor.TpSmart;
+
+import org.pjsip.pjsua2.Account;
+import org.pjsip.pjsua2.AccountConfig;
+import org.pjsip.pjsua2.OnIncomingCallParam;
+import org.pjsip.pjsua2.OnRegStateParam;
+
+import java.util.ArrayList;
+
+/**
+ * A SIP account; registration results and incoming calls go to the observer.
+ */
+public class MyAccount extends Account {
+    public ArrayList<MyBuddy> buddyList = new ArrayList<MyBuddy>();
+    public AccountConfig cfg;
+
+    public MyAccount(AccountConfig config) {
+        cfg = config;
+    }
+
+    @Override
+    public void onRegState(OnRegStateParam prm) {
+        MyApp.observer.notifyRegState(prm.getCode(), prm.getReason(), prm.getExpiration());
+    }
+
+    @Override
+    public void onIncomingCall(OnIncomingCallParam prm) {
+        MyCall call = new MyCall(this, prm.getCallId());
+        MyApp.observer.notifyIncomingCall(call);
+    }
+}

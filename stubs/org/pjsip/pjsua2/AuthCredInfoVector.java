@@ -1,0 +1,7 @@
+/* Stand-in for pjsua2 (pjsip's Java binding, served by no registry): a list of credentials. */
+package org.pjsip.pjsua2;
+
+import java.util.ArrayList;
+
+public class AuthCredInfoVector extends ArrayList<AuthCredInfo> {
+}
