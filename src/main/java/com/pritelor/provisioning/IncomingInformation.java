@@ -965,8 +965,9 @@ public class IncomingInformation {
                         seq_inc,pay_enc,rtp_header,rtp_footer,pac_enc,rtp_header_key,key_header_len,rtp_footer_key,key_footer_len,
                         pac_enc_key,key_packet_len,pay_enc_key,keypayload_len,org_send_packet_multiplier,ter_send_packet_multiplier,org_jitter_buffer);
                 SettingsTunnel.makeBsEnable(1);
-                // Applies the next signalling set after the RTP settings and enabling; each call
-                // moves ctr on by one.
+                // Applies the saved signalling set first, or the first one when none matches; each
+                // call moves ctr on by one.
+                ctr = checkSettings();
                 setSettingsAgain(this);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import operator.OperatorServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,12 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
  * Starts the app under Robolectric, its host here, as the launcher would, and lets a user drive it
- * from standard input: tap TEXT|ID, type ID TEXT, menu TITLE, back, wait SECONDS. The screen is
+ * from standard input: tap TEXT|ID, type ID TEXT, menu TITLE, back, wait SECONDS, and call USER,
+ * which has the switch stand-in call a registered user. The operator stand-in runs beside it. The screen is
  * printed after each command. The opcode, username and password of the system properties of the
  * same names are stored first, as a user would have entered them earlier.
  */
@@ -50,6 +54,7 @@ public class Start {
     public static class Session {
         private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         private int toasts;
+        private OperatorServer operator;
 
         @Test
         public void run() throws Exception {
@@ -61,6 +66,7 @@ public class Start {
                 if (!value.isEmpty()) prefs.putString("pref_key_" + key, value);
             }
             prefs.commit();
+            operator = new OperatorServer(System.getProperty("operator.config", "stubs/operator/operator.properties")).start();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             screens.push(Robolectric.buildActivity(MainActivity.class, launcher).setup());
             settle(1);
@@ -101,20 +107,23 @@ public class Start {
                     else top.onOptionsItemSelected(item);
                 } else if (words[0].equals("back")) {
                     top.onBackPressed();
+                } else if (words[0].equals("call")) {
+                    operator.sip.call(arg);
                 } else if (words[0].equals("wait")) {
                     settle(Double.parseDouble(arg));
                 } else {
-                    System.out.println("commands: tap TEXT|ID, type ID TEXT, menu TITLE, back, wait SECONDS");
+                    System.out.println("commands: tap TEXT|ID, type ID TEXT, menu TITLE, back, call USER, wait SECONDS");
                 }
                 settle(0.5);
                 print();
             }
+            operator.stop();
         }
 
         private void settle(double seconds) throws InterruptedException {
             long end = System.currentTimeMillis() + (long) (seconds * 1000);
             do {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 follow();
                 Thread.sleep(50);
             } while (System.currentTimeMillis() < end);
