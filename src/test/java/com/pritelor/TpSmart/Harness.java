@@ -65,7 +65,7 @@ class Harness {
     static void prefs(String... keyValues) {
         android.content.SharedPreferences.Editor e = PreferenceManager
                 .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        if (!keyValues[0].equals("provisioning_host")) e.putString("provisioning_host", "127.0.0.1");
+        if (keyValues.length == 0 || !keyValues[0].equals("provisioning_host")) e.putString("provisioning_host", "127.0.0.1");
         for (int i = 0; i < keyValues.length; i += 2) e.putString(keyValues[i], keyValues[i + 1]);
         e.commit();
     }
