@@ -2,8 +2,8 @@
  * Stand-in for the operator's provisioning and balance servers, which cannot be had here: one small
  * program on 127.0.0.1 that listens on UDP, TCP, TLS and HTTP, decrypts each request with the
  * app's own PacketStructure and ContinuousEncryption and answers from its config file
- * (operator.properties). It also runs the SIP switch stand-in (SwitchServer).
- * Run alone: java operator.OperatorServer stubs/operator/operator.properties
+ * (operator.properties). It also runs the SIP switch stand-in (SwitchServer). It runs inside the
+ * Robolectric host, started by the start command and by the tests.
  */
 package operator;
 
@@ -39,11 +39,6 @@ public class OperatorServer {
     private final List<AutoCloseable> open = new ArrayList<AutoCloseable>();
     private HttpServer http;
     public SwitchServer sip;
-
-    public static void main(String[] args) throws Exception {
-        new OperatorServer(args.length > 0 ? args[0] : "stubs/operator/operator.properties").start();
-        Thread.currentThread().join();
-    }
 
     public OperatorServer(String configFile) throws Exception {
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(configFile), StandardCharsets.UTF_8)) {

@@ -51,6 +51,7 @@ public class ContactsFragment extends Fragment {
         }
         if (c != null) c.close();
         ListView list = new ListView(getActivity());
+        list.setId(android.R.id.list);
         list.setAdapter(new SimpleAdapter(getActivity(), rows, android.R.layout.simple_list_item_2,
                 new String[]{"name", "number"}, new int[]{android.R.id.text1, android.R.id.text2}));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
