@@ -89,6 +89,7 @@ public class Start {
                             if (button != null && arg.equalsIgnoreCase(button.getText().toString())) v = button;
                         }
                     }
+                    while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                     if (v == null) System.out.println("no view " + arg);
                     else v.performClick();
                 } else if (words[0].equals("type")) {
@@ -152,15 +153,16 @@ public class Start {
             int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
             View root = activity.getWindow().getDecorView();
             if (id != 0 && root.findViewById(id) != null) return root.findViewById(id);
-            return findText(root, key);
+            View button = findText(root, key, Button.class);
+            return button != null ? button : findText(root, key, TextView.class);
         }
 
-        private View findText(View v, String text) {
+        private View findText(View v, String text, Class<? extends TextView> kind) {
             if (v.getVisibility() != View.VISIBLE) return null;
-            if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+            if (kind.isInstance(v) && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    View found = findText(((ViewGroup) v).getChildAt(i), text);
+                    View found = findText(((ViewGroup) v).getChildAt(i), text, kind);
                     if (found != null) return found;
                 }
             }
