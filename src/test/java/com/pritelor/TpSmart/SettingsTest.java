@@ -99,6 +99,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void backAsksToExitAndYesEndsTheApp() throws Exception {
+        main.onBackPressed();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to exit TpSmart?", String.valueOf(Shadows.shadowOf(confirm).getMessage()));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.idle(0.2);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
     public void exitFromTheMenuEndsTheApp() throws Exception {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_exit));
         Harness.idle(0.2);
