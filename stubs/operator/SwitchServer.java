@@ -7,7 +7,6 @@
  */
 package operator;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +43,8 @@ import javax.sip.header.ViaHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
+
+import static org.pjsip.pjsua2.Endpoint.md5;
 
 public class SwitchServer implements SipListener {
     private static final String REALM = "operator";
@@ -93,14 +94,6 @@ public class SwitchServer implements SipListener {
     private String password(String user) {
         String entry = operator.config.getProperty("user." + user);
         return entry == null ? null : entry.split(" ")[0];
-    }
-
-    static String md5(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
     }
 
     private Response send(ServerTransaction st, Request request, int code, String tag) throws Exception {

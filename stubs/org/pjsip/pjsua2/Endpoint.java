@@ -175,7 +175,7 @@ public class Endpoint implements SipListener {
         return auth;
     }
 
-    static String md5(String text) throws Exception {
+    public static String md5(String text) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
             hex.append(String.format("%02x", b & 0xff));

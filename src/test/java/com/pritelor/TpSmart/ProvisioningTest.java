@@ -39,6 +39,13 @@ public class ProvisioningTest {
         return d == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
     }
 
+    /** Provisions with the opcode and returns the message of the dialog that answer brings. */
+    private static String dialogFor(String opcode) throws Exception {
+        Harness.launch(opcode, "alice", "secret");
+        Harness.await("dialog", 10, () -> dialogText() != null);
+        return dialogText();
+    }
+
     @Test
     public void validOpcodeOverUdpProvisionsTheTunnelAndShowsTheBalance() throws Exception {
         final MainActivity activity = Harness.launch("1000", "alice", "secret").get();
@@ -54,9 +61,7 @@ public class ProvisioningTest {
 
     @Test
     public void unknownOpcodeShowsTheInvalidOpcodeDialog() throws Exception {
-        Harness.launch("4040", "alice", "secret");
-        Harness.await("dialog", 10, () -> dialogText() != null);
-        assertTrue(dialogText().startsWith("Invalid Opcode!"));
+        assertTrue(dialogFor("4040").startsWith("Invalid Opcode!"));
         assertTrue(MainActivity.stopRegProcess);
     }
 
@@ -88,17 +93,13 @@ public class ProvisioningTest {
 
     @Test
     public void outOfRangePortShowsIncorrectSettings() throws Exception {
-        Harness.launch("1002", "alice", "secret");
-        Harness.await("dialog", 10, () -> dialogText() != null);
-        assertTrue(dialogText().startsWith("Incorrect Settings"));
+        assertTrue(dialogFor("1002").startsWith("Incorrect Settings"));
         assertFalse(MyApp.isAppInit);
     }
 
     @Test
     public void unknownCallModeShowsIncorrectCallSettings() throws Exception {
-        Harness.launch("1003", "alice", "secret");
-        Harness.await("dialog", 10, () -> dialogText() != null);
-        assertTrue(dialogText().startsWith("Incorrect call settings"));
+        assertTrue(dialogFor("1003").startsWith("Incorrect call settings"));
         assertTrue(MainActivity.stopCallMaking);
     }
 
