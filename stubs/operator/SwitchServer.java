@@ -3,7 +3,7 @@
  * REGISTER from a user of the config gets a 401 Digest challenge, then 200 with the right password
  * (the contact is remembered) or 403 with a wrong one; an unknown user gets 404. An INVITE from a
  * registered user rings (180) and is answered (200) a moment later, BYE ends it; an unregistered
- * caller gets 403. call(user) places a call from the switch to a registered user.
+ * caller gets 403. call(user, number) places a call from a number to a registered user.
  */
 package operator;
 
@@ -191,14 +191,14 @@ public class SwitchServer implements SipListener {
         st.sendResponse(ok);
     }
 
-    /** Places a call from the switch to a registered user; returns its Call-ID. */
-    public String call(String user) throws Exception {
+    /** Places a call from the given number to a registered user; returns its Call-ID. */
+    public String call(String user, String number) throws Exception {
         String contact = contacts.get(user);
         if (contact == null) throw new IllegalStateException(user + " is not registered");
         String callId = UUID.randomUUID() + "@" + host;
         List<ViaHeader> via = new ArrayList<ViaHeader>();
         via.add(headers.createViaHeader(host, port, "udp", null));
-        Address from = addresses.createAddress("sip:switch@" + host + ":" + port);
+        Address from = addresses.createAddress("sip:" + number + "@" + host + ":" + port);
         Request invite = messages.createRequest(addresses.createURI(contact), Request.INVITE,
                 headers.createCallIdHeader(callId), headers.createCSeqHeader(1L, Request.INVITE),
                 headers.createFromHeader(from, Long.toHexString(System.nanoTime())),

@@ -1,18 +1,36 @@
 /* Stand-in for pjsua2 (pjsip's Java binding, served by no registry): the native side of SettingsTunnel. The operator's
  * tunnel and the audio device cannot be had here, so each call only keeps the values it is given,
- * by method name, for the app and its tests to read back. */
+ * by method name, for the app and its tests to read back, and in the order of the calls for the
+ * start command to print. */
 package org.pjsip.pjsua2;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class pjsua2JNI {
     private static final Map<String, Object[]> kept = new ConcurrentHashMap<String, Object[]>();
     private static final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
+    private static final List<String> calls = new ArrayList<String>();
 
     private static void keep(String name, Object... values) {
         kept.put(name, values);
         counts.merge(name, 1, Integer::sum);
+        StringBuilder call = new StringBuilder(name.replaceFirst("^SettingsTunnel_", ""));
+        for (Object value : values) call.append(' ').append(value);
+        synchronized (calls) {
+            calls.add(call.toString());
+        }
+    }
+
+    /** The calls made since the last time this was asked, a line each: the method and its values. */
+    public static List<String> takeCalls() {
+        synchronized (calls) {
+            List<String> taken = new ArrayList<String>(calls);
+            calls.clear();
+            return taken;
+        }
     }
 
     /** The values of the last call of the named method, or null when it was never called. */
@@ -27,6 +45,7 @@ public class pjsua2JNI {
     public static void clear() {
         kept.clear();
         counts.clear();
+        takeCalls();
     }
 
     public static long new_SettingsTunnel() {

@@ -83,8 +83,9 @@ public class CallsTest {
     @Test
     public void incomingCallRingsIsAnsweredAndHungUp() throws Exception {
         online();
-        final String id = Harness.operator.sip.call("alice");
+        final String id = Harness.operator.sip.call("alice", "4455");
         final CallActivity call = openCallScreen();
+        assertEquals("4455", ((TextView) call.findViewById(R.id.call_number)).getText().toString());
         Harness.await("180 at the switch", 5, () -> Harness.operator.sip.placed.get(id) == 180);
         call.findViewById(R.id.answer).performClick();
         Harness.await("connected", 10, () -> state(call).equals("Connected"));
@@ -106,10 +107,10 @@ public class CallsTest {
     @Test
     public void secondIncomingCallDuringACallIsDropped() throws Exception {
         online();
-        Harness.operator.sip.call("alice");
+        Harness.operator.sip.call("alice", "4455");
         openCallScreen();
         final MyCall first = MainActivity.currentCall;
-        final String second = Harness.operator.sip.call("alice");
+        final String second = Harness.operator.sip.call("alice", "4455");
         Harness.await("second call refused", 10, () -> Harness.operator.sip.placed.get(second) >= 300);
         assertEquals(first, MainActivity.currentCall);
     }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.SearchManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import contacts.ContactsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,43 +23,12 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-    /** The phone's contacts, which Robolectric's host does not have. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{"Alice Smith", "+1 (555) 12-34"});
-            c.addRow(new Object[]{"Bob Jones", "777"});
-            c.addRow(new Object[]{"Carol", null});
-            return c;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         Harness.start();
-        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(ContactsProvider.class).create("com.android.contacts");
     }
 
     @After
@@ -123,13 +89,17 @@ public class TabsTest {
         ListView contacts = list(2);
         assertEquals(1, contacts.getAdapter().getCount());
         Shadows.shadowOf(contacts).performItemClick(0);
-        assertEquals("15551234", dialText());
+        assertEquals("15551234567", dialText());
     }
 
     @Test
     public void numberToDialFillsTheDialpad() throws Exception {
         open(new Intent(Intent.ACTION_MAIN).putExtra("number_to_dial", "4321"));
         assertEquals("4321", dialText());
-        assertEquals(2, list(2).getAdapter().getCount());
+        assertEquals(4, list(2).getAdapter().getCount());
+        main.getActionBar().setSelectedNavigationItem(0);
+        main.getActionBar().setSelectedNavigationItem(2);
+        Harness.idle(0.1);
+        assertEquals(4, list(2).getAdapter().getCount());
     }
 }
