@@ -204,6 +204,7 @@ public class Start {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     screens.push(Robolectric.buildActivity(type, next).setup());
+                    System.out.println("opened " + type.getSimpleName());
                 } catch (ClassNotFoundException e) {
                     System.out.println("cannot open " + next.getComponent());
                 }
