@@ -240,15 +240,15 @@ public class Start {
                     return () -> mode.getMenu().performIdentifierAction(item.getItemId(), 0);
                 }
             }
-            List<View> roots = new ArrayList<>();
-            if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
             View screen = top.getWindow().getDecorView();
             int id = top.getResources().getIdentifier(text, "id", top.getPackageName());
-            if (dialog() == null && id != 0 && screen.findViewById(id) != null) roots.add(screen.findViewById(id));
+            if (dialog() == null && id != 0 && screen.findViewById(id) != null) return press(screen.findViewById(id), hold);
+            List<View> roots = new ArrayList<>();
+            if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
             roots.add(screen);
             for (View root : roots) {
                 for (Class<? extends TextView> kind : List.of(Button.class, TextView.class)) {
-                    Runnable gesture = root.getId() == id ? press(root, hold) : target(root, text, kind, hold);
+                    Runnable gesture = target(root, text, kind, hold);
                     if (gesture != null) return gesture;
                 }
             }
