@@ -71,7 +71,7 @@ public class ContinuousEncryption
 	public static int decrypt(byte[] packet, int packetLength)
 	{
 		/* check parameters */
-		if ((packet == null) || (packetLength <= 0))
+		if ((packet == null) || (packetLength <= 3) || (packetLength > packet.length))
 			return -1;
 
 		for (int i = 0; i < packetLength; i++)
@@ -97,6 +97,9 @@ public class ContinuousEncryption
 		 * padding
 		 */
 		packetLength -= 3;
+		if ((padding_length < 0) || (padding_length > packetLength) || (key_length <= 0)
+				|| (key_start_index < 0) || (key_start_index + key_length > packetLength))
+			return -1;
 		if (padding_length > 0)
 			packetLength -= padding_length;
 

@@ -101,6 +101,7 @@ public class Information {
 			} else
 
 				Log.d("prov", "Device Model No Not Found." + "\n");
+			builder.setLength(0);
 			builder.append("android : ").append(android.os.Build.VERSION.RELEASE);
 
 			if (builder != null) {
@@ -124,10 +125,11 @@ public class Information {
 
 			int len = packet_structure.twoByteToInt(msg, 2);
 			int final_length = ContinuousEncryption.encrypt(msg, len);
-			if (final_length <= 0)
+			if (final_length <= 0) {
 				Log.d("prov", "Encryption failed because of insufficient memory");
-			msg = Arrays.copyOfRange(msg, 0, final_length);
-			return msg;
+				return null;
+			}
+			return Arrays.copyOfRange(msg, 0, final_length);
 
 		} else {
 			Log.d("prov", "Opcode Value stored NULL." + "\n");
@@ -193,8 +195,7 @@ public class Information {
 				int final_length = ContinuousEncryption.encrypt(balanceMessage, len);
 				if (final_length <= 0)
 					Log.d("prov", "Encryption failed because of insufficient memory");
-				balanceMessage = Arrays.copyOfRange(balanceMessage, 0, final_length);
-				return balanceMessage;
+				return Arrays.copyOfRange(balanceMessage, 0, final_length);
 			} else {
 				Log.d("prov", "Pin Value stored NULL." + "\n");
 
@@ -209,17 +210,17 @@ public class Information {
 
 	public void sendBalanceRequest()
 	{
-		balanceMessage=createBalanceInfo();
+		byte[] balanceRequest=createBalanceInfo();
 		try
 		{
 			Transport_Type.sendBalanceRequest(
-					IncomingInformation.balanceProtocol, balanceMessage,
+					IncomingInformation.balanceProtocol, balanceRequest,
 					IncomingInformation.balance_ip,
 					IncomingInformation.bs_bal_server_port);
 		} 
 		catch (Exception e)
 		{
-
+			Log.e("prov", "Balance request exception:" + Log.getStackTraceString(e));
 		}
 	}
 }

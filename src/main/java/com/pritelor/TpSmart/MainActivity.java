@@ -258,9 +258,10 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
     public static String lastRegStatus = "";
     public static boolean stopRegProcess=false;
     static String brandName="";
+    private ConnectivityChangeReceiver connectivityChangeReceiver;
     private ListView buddyListView;
     private SimpleAdapter buddyListAdapter;
-    ArrayList<Map<String, String>> buddyList;
+    ArrayList<Map<String, String>> buddyList = new ArrayList<Map<String, String>>();
     public static String[] footer={"\u00A9 2015 Sample Voice","www.samplevoice.example"};
     public static int footerNumber=0;
     String opCode;
@@ -417,9 +418,8 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
 
 
 
-        // This receiver is never unregistered, so each onCreate adds another receiver, each with
-        // its own state.
-        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Each activity registers its own receiver and unregisters it in onDestroy.
+        registerReceiver(connectivityChangeReceiver = new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 
         //Fragment code
@@ -812,7 +812,11 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
             prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
             try {
                 call.answer(prm);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e("ng", "Answer exception:" + Log.getStackTraceString(e));
+                call.delete();
+                return true;
+            }
 
             currentCall = call;
 
@@ -964,12 +968,12 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
 
         SettingsTunnel.exchangeDialerInfo(information.imei,"android "+versionName,information.builder.toString(),information.network ,0,0);
 
-        // A null payload requests shutdown through message 0, but sendInformation is still
-        // attempted below.
+        // A null payload requests shutdown through message 0, and nothing is sent.
         if(info==null)
         {
             Message m = Message.obtain(handler, 0);
             m.sendToTarget();
+            return;
         }
 
         try {
@@ -1424,6 +1428,7 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
     }
     protected void onDestroy() {
 
+        unregisterReceiver(connectivityChangeReceiver);
         super.onDestroy();
 
     }

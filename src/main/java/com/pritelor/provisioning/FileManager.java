@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pritelor.TpSmart.MainActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,7 +44,7 @@ public class FileManager
 	
 	public String getFileData()
 	{
-		byte[] buffer =new byte[4096];
+		byte[] buffer =new byte[0];
 		try
 		{
 			Log.d("ng", "File Location is "+context.getFilesDir());
@@ -54,7 +55,8 @@ public class FileManager
 				Log.d("ng", "File is "+s);
 			}
 			fin=context.openFileInput(appFile);
-			fin.read(buffer);
+			buffer =new byte[(int) fin.getChannel().size()];
+			new DataInputStream(fin).readFully(buffer);
 			fin.close();
 		}
 		catch(Exception e)

@@ -1137,7 +1137,7 @@ public class IncomingInformation {
     {
         // Wraps to the first set after the last one. If k is 0 this stays at 0 and reads slot 0
         // anyway.
-        if (ob.ctr == ob.k) {
+        if (ob.ctr >= ob.k) {
             ob.ctr = 0;
         }
         Log.d("ng", "KArara "+tunnelVersion);

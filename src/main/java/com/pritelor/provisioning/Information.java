@@ -68,8 +68,8 @@ public class Information
 	
 	/**
 	 * Builds a configuration request: header of type 0x0100, then opcode, IMEI, network,
-	 * manufacturer, model and OS attributes, encrypted in place. Returns null only when opcode is
-	 * null.
+	 * manufacturer, model and OS attributes, encrypted in place. Returns null when opcode is null
+	 * or the encryption fails.
 	 */
 	public byte[] createInformation()
 	{
@@ -122,8 +122,8 @@ public class Information
 	 else
 		 Log.d("DialerInfo","Device Model No Not Found.\n");
 	 
-	 // builder is a field and is never cleared, so a second call appends a second "android : "
-	 // entry to the text sent.
+	 // builder is a field, so it is cleared first and each call sends one "android : " entry.
+	 builder.setLength(0);
 	 builder.append("android : ").append(Build.VERSION.RELEASE);
 	 if ( builder != null )
 	 {
@@ -139,12 +139,12 @@ public class Information
 	 int len = packet_structure.twoByteToInt(msg, 2);
 	 int final_length = ContinuousEncryption.encrypt(msg, len);
 	 if(final_length <= 0)
+	 {
 		 Log.d("DialerInfo","Encryption failed because of insufficient memory");
-	 // Trims the buffer to the encrypted length, so a failed encryption (final_length <= 0) yields
-	 // an empty array or an exception rather than null.
-	 msg=Arrays.copyOfRange(msg, 0, final_length);
-	 
-		msg1 = msg;
+		 return null;
+	 }
+	 // Returns a copy of the encrypted length, so msg keeps its full size for the next call.
+		msg1 = Arrays.copyOfRange(msg, 0, final_length);
        }
        else
             Log.d("DialerInfo","Opcode Value stored NULL.\n");
@@ -239,8 +239,7 @@ public class Information
 		 int final_length = ContinuousEncryption.encrypt(balanceMessage, len);
 		 if(final_length <= 0)
 			 Log.d("DialerInfo","Encryption failed because of insufficient memory");
-		 balanceMessage=Arrays.copyOfRange(balanceMessage, 0, final_length);
-		 msg1 = balanceMessage;
+		 msg1 = Arrays.copyOfRange(balanceMessage, 0, final_length);
 	       	 }
 	       	 else
 	       		 Log.d("DialerInfo","Pin Value stored NULL.\n");
@@ -251,18 +250,19 @@ public class Information
 		}
 
 	/**
-	 * Replaces balanceMessage with the encrypted result, and any exception from the send is
-	 * dropped without a trace.
+	 * Sends the encrypted result; balanceMessage stays the working buffer, and an exception from
+	 * the send is logged.
 	 */
 	public void sendBalanceRequest()
 	{
-		balanceMessage = createBalanceInfo();
+		byte[] balanceRequest = createBalanceInfo();
 		try
 		{
-			Transport_Type.sendBalanceRequest(IncomingInformation.balanceProtocol , balanceMessage, IncomingInformation.balance_ip, IncomingInformation.bs_bal_server_port);
+			Transport_Type.sendBalanceRequest(IncomingInformation.balanceProtocol , balanceRequest, IncomingInformation.balance_ip, IncomingInformation.bs_bal_server_port);
 		}
 		catch(Exception e)
 		{
+			Log.e("DialerInfo", "Balance request exception:" + Log.getStackTraceString(e));
 		}
 
 	}

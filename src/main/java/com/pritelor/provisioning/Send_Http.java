@@ -68,7 +68,7 @@ class Send_Http implements Runnable {
                     // Balance requests are spaced 2s, 3s, then 5s apart, minus the previous round-trip time
                     long balanceStartGap = balanceIndex == 0 ? 2 * 1000 : balanceIndex == 1 ? 3 * 1000 : 5 * 1000;
                     Transport_Type.balanceThreadRunning = 1;
-                    Thread.sleep(Math.abs(balanceStartGap - diffTime));
+                    Thread.sleep(Math.max(0, balanceStartGap - diffTime));
                     timeBalanceStart = System.currentTimeMillis();
                     byte[] reply = exchange();
                     incInfo.processBalanceInformation(reply, reply.length);

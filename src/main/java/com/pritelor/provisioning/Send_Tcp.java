@@ -76,9 +76,8 @@ class Send_Tcp implements Runnable{
                         balanceStartGap = 5*1000; Transport_Type.balanceThreadRunning = 1;
                             // Subtracting the last round trip keeps requests on a fixed cadence;
                             // for example, a 3000 ms gap after a 400 ms round trip sleeps 2600 ms.
-                            // Math.abs makes a round trip longer than the gap still cause a sleep,
-                            // not skip it.
-                            Thread.sleep(Math.abs(balanceStartGap - diffTime)); clientSocket = openSocket();
+                            // A round trip longer than the gap skips the sleep.
+                            Thread.sleep(Math.max(0, balanceStartGap - diffTime)); clientSocket = openSocket();
                             clientSocket.setSoTimeout(5000);
                             outToServer = clientSocket.getOutputStream();
                             input = clientSocket.getInputStream();
@@ -116,9 +115,8 @@ class Send_Tcp implements Runnable{
                                     } while (pacRecvLenTcp < len);
 
                                     Log.d("ng", "Packet Length received =  " + pacRecvLenTcp);
-                                    // pacRecvLenTcp starts at zero and only grows by non-negative
-                                    // reads, so this branch always runs, even for a short reply.
-                                    if (pacRecvLenTcp >= 0) {
+                                    // A reply shorter than its announced length is not parsed.
+                                    if (pacRecvLenTcp >= len) {
                                         incInfo.processBalanceInformation(message_received, pacRecvLenTcp);
                                         Log.d("ng", "Index= " + balanceIndex);
                                         timeBalanceEnd = System.currentTimeMillis();
@@ -189,7 +187,7 @@ class Send_Tcp implements Runnable{
                         pacRecvLenTcp += ret;
                     } while (pacRecvLenTcp < len);
                     Log.d("ng", "Packet Length received =  " + pacRecvLenTcp);
-                    if (pacRecvLenTcp < 0) {
+                    if (pacRecvLenTcp < len) {
                         Log.d("ng", "Error 1");
                         if(Transport_Type.updateDetails) {
                             new Transport_Type().sendData(info);
@@ -242,6 +240,15 @@ class Send_Tcp implements Runnable{
                         new Transport_Type().sendInformation(info);
                     }
                     break;
+                }
+            } finally {
+                // Every pass, also one left early, closes its socket.
+                if (clientSocket != null) {
+                    try {
+                        clientSocket.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }

@@ -82,7 +82,7 @@ class Send_Udp implements Runnable {
 
                     // Same cadence as TCP; for example, a 2000 ms gap after a 150 ms round trip
                     // sleeps 1850 ms.
-                    Thread.sleep(Math.abs(balanceStartGap - diffTime));
+                    Thread.sleep(Math.max(0, balanceStartGap - diffTime));
                     timeBalanceStart = System.currentTimeMillis();
                     udp_socket.send(packet);
                     udp_socket.receive(packet_recv);
@@ -146,6 +146,9 @@ class Send_Udp implements Runnable {
                 }
             }
 
+        }
+        if (udp_socket != null) {
+            udp_socket.close();
         }
 
         // Always cleared after the loop so a new balance thread can be started.

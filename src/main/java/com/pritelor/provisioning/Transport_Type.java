@@ -41,7 +41,7 @@ public class Transport_Type {
 	
 	public static long current = 0;
 	
-	public static int balanceThreadRunning=0;
+	public static volatile int balanceThreadRunning=0;
 	
 	public static int  balanceSlotRestart =0;
 	
@@ -177,7 +177,8 @@ public class Transport_Type {
 			
 				// The last piece after the final ';' is skipped. Entries must be grouped by
 				// ascending sep[3]. On a mismatch, proto advances and i-- re-reads the same entry,
-				// so a gap in proto values just skips that number. For example, sep[3] values
+				// so a gap in proto values just skips that number; an entry out of order or not a
+				// number is skipped. For example, sep[3] values
 				// 1,1,2 give row 0 with two entries and row 1 with one, so valCount is {2,1} and
 				// setCount is 2.
 				for(int i =0;i<details.length-1;i++)
@@ -202,15 +203,19 @@ public class Transport_Type {
 							
 						}
 						currentTry =0;
-						i--;
+						// Once proto reaches the row count of arrData, an entry that matched no
+						// proto is skipped rather than read again.
+						if(proto<arrData.length)
+							i--;
 						
 					}
 						
 				}
 			
 				ipNumber=0;
-				// Rows 0..localIndex are filled, so setCount is the row count, not the last index.
-				setCount = localIndex+1;
+				// Rows 0..localIndex are filled, so setCount is the row count, not the last index;
+				// row localIndex counts only when it holds an entry.
+				setCount = currentTry==0 ? localIndex : localIndex+1;
 				
 			sendData(info);
 			}
@@ -439,6 +444,7 @@ public class Transport_Type {
 				return;
 			}
 			else{
+			balanceThreadRunning = 1;
 			Runnable udp = new Send_Udp(info, ip, port,true);
 			Thread t_udp = new Thread(udp);
 			t_udp.start();
@@ -452,6 +458,7 @@ public class Transport_Type {
 				return;
 			}
 			else{
+			balanceThreadRunning = 1;
 			Runnable tcp = new Send_Tcp(info, ip, port,true);
 			Thread t_tcp = new Thread(tcp);
 			t_tcp.start();
@@ -465,6 +472,7 @@ public class Transport_Type {
 				return;
 			}
 			else{
+			balanceThreadRunning = 1;
 			Runnable ssl = new Send_SSL(info, ip, port,true);
 			Thread t_ssl = new Thread(ssl);
 			t_ssl.start();
@@ -478,6 +486,7 @@ public class Transport_Type {
 				return;
 			}
 			else{
+			balanceThreadRunning = 1;
 			Runnable http=new Send_Http(info,ip,port,true);
 			Thread t_http = new Thread(http);
 			t_http.start();

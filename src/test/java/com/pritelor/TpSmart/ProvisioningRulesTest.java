@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.pritelor.provisioning.ContinuousEncryption;
+import com.pritelor.provisioning.FileManager;
 import com.pritelor.provisioning.IncomingInformation;
 import com.pritelor.provisioning.Information;
 import com.pritelor.provisioning.PacketStructure;
@@ -21,6 +23,7 @@ import org.pjsip.pjsua2.pjsua2JNI;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
 /** The packet rules provisioning rests on, and the port choice of registration. */
@@ -65,6 +68,42 @@ public class ProvisioningRulesTest {
         assertEquals(1, info.k);
         assertEquals("127.0.0.1", pjsua2JNI.last("SettingsTunnel_sendModesSettings")[8]);
         assertEquals(5070, pjsua2JNI.last("SettingsTunnel_sendModesSettings")[9]);
+    }
+
+    @Test
+    public void signallingSetsWrapWhenNoSetWasClosed() {
+        IncomingInformation info = new IncomingInformation();
+        for (int i = 0; i < 12; i++) info.setSettingsAgain(info);
+        assertEquals(1, info.ctr);
+    }
+
+    @Test
+    public void oneInformationBuildsTheSameRequestsAgain() {
+        Harness.prefs("pref_key_opcode", "1000", "pref_key_username", "alice");
+        Information information = new Information(RuntimeEnvironment.getApplication());
+        byte[] first = information.createInformation();
+        byte[] second = information.createInformation();
+        int length = ContinuousEncryption.decrypt(first, first.length);
+        assertEquals(length, ContinuousEncryption.decrypt(second, second.length));
+        assertArrayEquals(Arrays.copyOf(first, length), Arrays.copyOf(second, length));
+        Information balance = new Information();
+        balance.sendBalanceRequest();
+        balance.sendBalanceRequest();
+        byte[] request = balance.createBalanceInfo();
+        assertTrue(ContinuousEncryption.decrypt(request, request.length) > 0);
+    }
+
+    @Test
+    public void theSavedProvisioningListReadsBackWhole() throws Exception {
+        Constructor<FileManager> open = FileManager.class.getDeclaredConstructor(Context.class);
+        open.setAccessible(true);
+        FileManager files = open.newInstance(RuntimeEnvironment.getApplication());
+        StringBuilder longList = new StringBuilder();
+        for (int i = 0; i < 300; i++) longList.append("127.0.0.1:").append(5000 + i).append(":2:1;");
+        for (String list : new String[]{"127.0.0.1:5070:2:1;", longList.toString()}) {
+            files.storeData(list);
+            assertEquals(list, files.getFileData());
+        }
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pritelor.provisioning.Information;
 import com.pritelor.provisioning.Transport_Type;
 
 import org.junit.After;
@@ -21,6 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
@@ -89,6 +96,32 @@ public class ProvisioningTest {
             assertEquals(5070, Transport_Type.provInfo.switch_port);
             if (MyApp.isAppInit) MainActivity.destroyOnOpcodeChange();
         }
+    }
+
+    @Test
+    public void aShortTcpReplyMovesToTheNextSavedEntryAndAnEntryOutOfOrderIsSkipped() throws Exception {
+        ServerSocket shortReply = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = shortReply.accept()) {
+                s.getInputStream().read(new byte[1024]);
+                s.getOutputStream().write(new byte[]{0, 100, 1, 2});
+            } catch (IOException ignored) {
+            }
+        }).start();
+        FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "appfile.txt"));
+        out.write(("127.0.0.1:" + shortReply.getLocalPort() + ":2:2;127.0.0.1:52973:2:2;127.0.0.1:52973:2:1;").getBytes());
+        out.close();
+        Harness.prefs("pref_key_opcode", "1000");
+        MainActivity.conProv = RuntimeEnvironment.getApplication();
+        MainActivity.handler_ = new Handler(Looper.getMainLooper());
+        byte[] request = new Information(RuntimeEnvironment.getApplication()).createInformation();
+        Thread send = new Thread(() -> new Transport_Type().sendInformation(request));
+        send.start();
+        send.join(5000);
+        assertFalse(send.isAlive());
+        Harness.await("provisioning", 10, () -> Transport_Type.provInfo != null && Transport_Type.provInfo.k > 0);
+        assertEquals("127.0.0.1", Transport_Type.provInfo.bss_ip[0]);
+        shortReply.close();
     }
 
     @Test
