@@ -188,7 +188,7 @@ public class Information {
 				if (pin.getBytes().length <= 1024)
 					packetStructureBalance.addAttribute(PIN, pin.getBytes(), balanceMessage);
 				else {
-					Message t = Message.obtain(MainActivity.handler_, 19);
+					Message t = Message.obtain(MainActivity.handler_, MainActivity.USERNAME_TOO_BIG);
 					t.sendToTarget();
 				}
 				int len = packetStructureBalance.twoByteToInt(balanceMessage, 2);

@@ -99,7 +99,7 @@ public class IncomingInformation {
      * only 13; any other type returns before the common settings are pushed.
      */
     public void processInformation(byte[] bytesArray, int arraySize) {
-        SharedPreferences.Editor Test = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).edit();
         // The stored number is one below Transport_Type.ipNumber, wrapping to 6 when that would go
         // negative, e.g. ipNumber 0 stores 6 and ipNumber 3 stores 2.
         int num = Transport_Type.ipNumber;
@@ -109,8 +109,8 @@ public class IncomingInformation {
         }
         // This is stored before decryption, so it is written even when the packet is later
         // rejected.
-        Test.putInt("shIpNum", num);
-        Test.commit();
+        editor.putInt("shIpNum", num);
+        editor.commit();
         Log.d("ng", "ipNumber at storing" + Transport_Type.ipNumber);
         Log.d("ng", "Provisioning Infocessing---");
         int error = ContinuousEncryption.decrypt(bytesArray, arraySize);
@@ -128,11 +128,11 @@ public class IncomingInformation {
         int messageLength = packet_structure.twoByteToInt(bytesArray, 2);
         Log.d("ng", "Provisioning Response Message Length received: " + messageLength);
 
-        int i = 4;
+        int i = PacketStructure.MINIMUM_PACKET_LENGTH;
 
         // Responses with no attributes skip everything below, including the ptime and IVR store
         // and any handler message.
-        if (messageLength <= 4) {
+        if (messageLength <= PacketStructure.MINIMUM_PACKET_LENGTH) {
             Log.d("ng", "Provisioning Response Packet Length:4. Ignoring Packet");
         } else {
 
@@ -142,7 +142,7 @@ public class IncomingInformation {
                 // Main configuration response. Signalling attributes fill slot k, and type 21
                 // closes the current slot by advancing k, so 21 must be the last attribute of each
                 // set; fields sent after it land in the next slot.
-                case 512:
+                case ConfigurationConstants.CONFIGURATION_RESPONSE_ID:
                     isBsEnabled = true;
                     Log.d("ng", "Provisioning Response id:CONFIGURATION_RESPONSE_ID");
                     while (i < messageLength ) {
@@ -176,48 +176,48 @@ public class IncomingInformation {
 
                         switch (attribute_type) {
 
-                            case 3:
+                            case ConfigurationConstants.BYTESAVER_BALANCE_SERVER_IP:
                                 // Decoded with the platform default charset. new String never
                                 // yields null, so the null check below never sends message 23.
                                 balance_ip = new String(bytesArray, tempI, attribute_len);
                                 Log.d("ng", "BYTESAVER_BALANCE_SERVER_IP is" + balance_ip);
                                 if (balance_ip == null) {
-                                    Message m = Message.obtain(MainActivity.handler_, 23);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.BALANCE_ERROR);
                                     m.sendToTarget();
                                 }
                                 break;
 
-                            case 4:
+                            case ConfigurationConstants.BYTESAVER_BALANCE_SERVER_PORT:
                                 // Out-of-range values are kept in the field; message 23 only
                                 // reports them and does not stop parsing.
                                 bs_bal_server_port = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_BALANCE_SERVER_PORT is " + bs_bal_server_port);
                                 if (bs_bal_server_port < 1 || bs_bal_server_port > 65535) {
 
-                                    Message m = Message.obtain(MainActivity.handler_, 23);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.BALANCE_ERROR);
                                     m.sendToTarget();
                                 }
                                 break;
-                            case 5:
+                            case ConfigurationConstants.BALANCE_PROTOCOL:
                                 balanceProtocol = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BALANCE_PROTOCOL is " + balanceProtocol);
                                 if (balanceProtocol < 1 || balanceProtocol > 4) {
 
-                                    Message m = Message.obtain(MainActivity.handler_, 23);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.BALANCE_ERROR);
                                     m.sendToTarget();
                                 }
                                 break;
-                            case 6:
+                            case ConfigurationConstants.CONFIG_SILENCE_SUPPRESSION:
                                 silenceSuppression = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","CONFIG_SILENCE_SUPPRESSION is "+silenceSuppression);
                                 break;
-                            case 7:
+                            case ConfigurationConstants.CONFIG_IVR:
 
                                 ivr = new String(bytesArray, tempI, attribute_len);
                                 Log.d("ng", "CONFIG_IVR: " + ivr);
                                 break;
 
-                            case 21:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_PRIORITY:
                                 bs_sig_priority[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_SIGNALLING_PRIORITY is " + bs_sig_priority[k]);
                                 // Advancing k here is what closes a set; checkSettings and
@@ -227,7 +227,7 @@ public class IncomingInformation {
                                 // set is closed.
                                 counter = 0;
                                 break;
-                            case 22:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_TRANSPORT_MODE:
                                 tp_mode[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_SIGNALLING_TRANSPORT_MODE is " + tp_mode[k]);
                                 // Only transport modes 1 and 2 are accepted; anything else sets
@@ -236,34 +236,34 @@ public class IncomingInformation {
                                 // never cleared here.
                                 if (tp_mode[k] < 1 || tp_mode[k] > 2) {
                                     stopProcess = true;
-                                    Message m = Message.obtain(MainActivity.handler_, 24);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_INCORRECT);
                                     m.sendToTarget();
                                 }
                                 break;
 
 
-                            case 23:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_APPLICATION_MODE:
                                 bs_sig_app_mode[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_SIGNALLING_APPLICATION_MODE is " + bs_sig_app_mode[k]);
                                 break;
 
-                            case 25:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_IP:
                                 bss_ip[k] = new String(bytesArray, tempI, attribute_len);
                                 Log.d("ng", "BYTESAVER_SIGNALLING_IP is " + bss_ip[k]);
                                 if (bss_ip[k] == null) {
                                     stopProcess = true;
-                                    Message m = Message.obtain(MainActivity.handler_, 24);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_INCORRECT);
                                     m.sendToTarget();
                                 }
                                 break;
 
 
-                            case 26:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_RANGEFLAG:
                                 bs_sig_range[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","BYTESAVER_SIGNALLING_RANGEFLAG is "+bs_sig_range[k]);
                                 break;
 
-                            case 27:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_PORT_START:
                                 bs_sig_port_start[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_SIGNALLING_PORT_START is " + bs_sig_port_start[k]);
                                 // Each signalling port must lie in 1 to 65535; a value outside
@@ -272,49 +272,49 @@ public class IncomingInformation {
                                 if (bs_sig_port_start[k] < 1 || bs_sig_port_start[k] > 65535) {
                                     stopProcess = true;
 
-                                    Message m = Message.obtain(MainActivity.handler_, 24);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_INCORRECT);
                                     m.sendToTarget();
                                 }
                                 break;
 
 
-                            case 28:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_PORT_END:
                                 bs_sig_port_end[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_SIGNALLING_PORT_END is " + bs_sig_port_end[k]);
                                 if (bs_sig_port_end[k] < 1 || bs_sig_port_end[k] > 65535) {
                                     stopProcess = true;
 
-                                    Message m = Message.obtain(MainActivity.handler_, 24);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_INCORRECT);
                                     m.sendToTarget();
                                 }
                                 break;
 
 
-                            case 29:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_PORT3:
                                 bs_sig_port3[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_SIGNALLING_PORT3 is " + bs_sig_port3[k]);
                                 if (bs_sig_port3[k] < 1 || bs_sig_port3[k] > 65535) {
                                     stopProcess = true;
 
-                                    Message m = Message.obtain(MainActivity.handler_, 24);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_INCORRECT);
                                     m.sendToTarget();
                                 }
                                 break;
 
 
-                            case 30:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_PORT4:
                                 bs_sig_port4[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_SIGNALLING_PORT4 is " + bs_sig_port4[k]);
                                 if (bs_sig_port4[k] < 1 || bs_sig_port4[k] > 65535) {
                                     stopProcess = true;
 
-                                    Message m = Message.obtain(MainActivity.handler_, 24);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_INCORRECT);
                                     m.sendToTarget();
                                 }
                                 break;
 
 
-                            case 31:
+                            case ConfigurationConstants.BYTESAVER_SIGNALLING_PORT5:
                                 bs_sig_port5[k] = packet_structure.twoByteToInt(bytesArray, tempI);
 
                                 Log.d("ng", "BYTESAVER_SIGNALLING_PORT5 is " + bs_sig_port5[k]);
@@ -322,23 +322,23 @@ public class IncomingInformation {
                                 if (bs_sig_port5[k] < 1 || bs_sig_port5[k] > 65535) {
                                     stopProcess = true;
 
-                                    Message m = Message.obtain(MainActivity.handler_, 24);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_INCORRECT);
                                     m.sendToTarget();
                                 }
                                 break;
 
 
-                            case 32:
+                            case ConfigurationConstants.CONFIG_SIGNALLING_MODE:
 
                                 signallingMode[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "CONFIG_SIGNALLING_MODE is " + signallingMode[k]);
                                 break;
 
-                            case 33:
+                            case ConfigurationConstants.CONFIG_SIGNALLING_CHILD_COUNT:
                                 signallingChildCount[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","CONFIG_SIGNALLING_CHILD_COUNT is "+signallingChildCount[k]);
                                 break;
-                            case 34:
+                            case ConfigurationConstants.CONFIG_SIGNALLING_PACKETS_PER_CHILD:
                                 signallingPacketsPerChild[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","CONFIG_SIGNALLING_PACKETS_PER_CHILD is "+signallingPacketsPerChild[k]);
                                 break;
@@ -348,12 +348,12 @@ public class IncomingInformation {
 
 
 
-                            case 35:
+                            case ConfigurationConstants.ENCRYPTION_TYPE:
                                 enc_type[k] = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "ENCRYPTION_TYPE is " + enc_type[k]);
                                 break;
 
-                            case 36:
+                            case ConfigurationConstants.ENCRYPTION_KEY:
 
                                 enc_key[k] = new String(bytesArray, tempI, attribute_len);
                                 Log.d("ng", "ENCRYPTION_KEY is " + enc_key[k]);
@@ -363,7 +363,7 @@ public class IncomingInformation {
 
 
 
-                            case 37:
+                            case ConfigurationConstants.CONFIG_TUNNEL_VERSION:
                                 tunnelVersion = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","CONFIG_TUNNEL_VERSION is "+tunnelVersion);
 
@@ -392,7 +392,7 @@ public class IncomingInformation {
 
 
 
-                            case 100:
+                            case ConfigurationConstants.CONFIG_PROVISIONING_STRING:
                                 configProvIp = new String(bytesArray,tempI,attribute_len);
                                 Log.d("ng","CONFIG_PROVISIONING_STRING is "+configProvIp);
 
@@ -404,72 +404,72 @@ public class IncomingInformation {
                                 break;
 
 
-                            case 12:
+                            case ConfigurationConstants.BRAND_NAME:
                                 brandName = new String(bytesArray,tempI,attribute_len);
                                 Log.d("ng","BRAND_NAME is "+brandName);
                                 break;
 
-                            case 13:
+                            case ConfigurationConstants.HEADER:
                                 header = new String(bytesArray,tempI,attribute_len);
                                 Log.d("ng","HEADER is "+header);
                                 break;
-                            case 14:
+                            case ConfigurationConstants.FOOTER:
                                 footer = new String(bytesArray,tempI,attribute_len);
                                 Log.d("ng","FOOTER is "+footer);
                                 break;
 
 
-                            case 101:
+                            case ConfigurationConstants.ENCODING_PTIME:
                                 encodingPtime = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "ENCODING_PTIME is " + encodingPtime);
                                 break;
 
 
-                            case 52:
+                            case ConfigurationConstants.CALL_MODE:
                                 // Call modes 12 to 18 select media transport type 2 with a mode
                                 // per call mode, and 22 selects type 1 with application protocol
                                 // 1. Any other value sends 25 and leaves the previous media fields
                                 // unchanged.
                                 call_mode = packet_structure.twoByteToInt(bytesArray, tempI);
-                                if (call_mode == 12) {
+                                if (call_mode == ConfigurationConstants.CALLMODE_UDP_SRS) {
                                     transportType_media = 2;
                                     transportMode_media = 1;
                                     rtp_application_proto = 0;
                                     Log.d("ng", "Test CALL_MODE is " + call_mode);
 
-                                } else if (call_mode == 13)
+                                } else if (call_mode == ConfigurationConstants.CALLMODE_UDP_SR_SS)
                                 {
                                     transportType_media = 2;
                                     transportMode_media = 0;
                                     rtp_application_proto = 0;
                                     Log.d("ng", "Test CALL_MODE is " + call_mode);
 
-                                } else if (call_mode == 14)
+                                } else if (call_mode == ConfigurationConstants.CALLMODE_UDP_SR_MS)
                                 {
                                     transportType_media = 2;
                                     transportMode_media = 6;
                                     rtp_application_proto = 0;
                                     Log.d("ng", "Test CALL_MODE is " + call_mode);
-                                } else if (call_mode == 15)
+                                } else if (call_mode == ConfigurationConstants.CALLMODE_UDP_MR_SS)
                                 {
                                     transportType_media = 2;
                                     transportMode_media = 4;
                                     rtp_application_proto = 0;
                                     Log.d("ng", "Test CALL_MODE is " + call_mode);
-                                } else if (call_mode == 16)
+                                } else if (call_mode == ConfigurationConstants.CALLMODE_UDP_MR_MS)
                                 {
                                     transportType_media = 2;
                                     transportMode_media = 2;
                                     rtp_application_proto = 0;
                                     Log.d("ng", "Test CALL_MODE is " + call_mode);
-                                } else if (call_mode == 17)
+                                } else if (call_mode == ConfigurationConstants.CALLMODE_UDP_MRS)
                                 {
                                     transportType_media = 2;
                                     transportMode_media = 3;
                                     rtp_application_proto = 0;
                                     Log.d("ng", "Test CALL_MODE is " + call_mode);
 
-                                } else if (call_mode == 18)
+                                } else if (call_mode == ConfigurationConstants.CALLMODE_UDP_SRS_DU)
                                 {
                                     transportType_media = 2;
                                     transportMode_media = 18;
@@ -484,7 +484,7 @@ public class IncomingInformation {
                                     Log.d("ng", "Test CALL_MODE is " + call_mode);
 
                                 } else {
-                                    Message m = Message.obtain(MainActivity.handler_, 25);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT);
                                     m.sendToTarget();
                                 }
 
@@ -492,7 +492,7 @@ public class IncomingInformation {
 
                                 break;
 
-                            case 53:
+                            case ConfigurationConstants.TER_CALL_MODE:
                                 terCallMode = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "TER_CALL_MODE is " + terCallMode);
                                 // && binds tighter than ||, so this rejects below 11 or above 18
@@ -500,198 +500,198 @@ public class IncomingInformation {
                                 if (terCallMode < 11 || terCallMode > 18 && terCallMode != 22) {
                                     stopProcess = true;
 
-                                    Message m = Message.obtain(MainActivity.handler_, 24);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_INCORRECT);
                                     m.sendToTarget();
                                 }
                                 break;
 
-                            case 51:
+                            case ConfigurationConstants.RTP_ENCRYPTION_ENABLED:
                                 rtp_enc_enabled = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","RTP_ENCRYPTION_ENABLED is "+rtp_enc_enabled);
                                 break;
 
-                            case 63:
+                            case ConfigurationConstants.PAYLOAD_ENCRYPTION:
                                 pay_enc=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","PAYLOAD_ENCRYPTION is "+pay_enc);
 
                                 // Range checks on the RTP options only send message 25; they do
                                 // not set stopProcess and the value is kept.
                                 if(pay_enc<0 || pay_enc>3)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
 
-                            case 64:
+                            case ConfigurationConstants.PAYLOAD_ENCRYPTION_KEY:
                                 pay_enc_key=  new String(bytesArray, tempI,attribute_len);
                                 Log.d("ng","PAYLOAD_ENCRYPTION_KEY is "+pay_enc_key);
 
                                 if(pay_enc_key==null)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 65:
+                            case ConfigurationConstants.RTP_HEADER:
                                 rtp_header=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","RTP_HEADER is "+rtp_header);
 
                                 if(rtp_header<0 || rtp_header>2)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 66:
+                            case ConfigurationConstants.RTP_HEADER_KEY:
                                 rtp_header_key=  new String(bytesArray, tempI,attribute_len);
                                 Log.d("ng","RTP_HEADER_KEY is "+rtp_header_key);
 
                                 if(rtp_header_key==null)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 67:
+                            case ConfigurationConstants.RTP_HEADER_MAX_LEN:
                                 rtp_header_max_len=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","RTP_HEADER_MAX_LEN is "+rtp_header_max_len);
 
                                 if(rtp_header_max_len<0 || rtp_header_max_len>128)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 68:
+                            case ConfigurationConstants.RTP_FOOTER:
                                 rtp_footer=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","RTP_FOOTER is "+rtp_footer);
 
                                 if(rtp_footer<0 || rtp_footer>2)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 69:
+                            case ConfigurationConstants.RTP_FOOTER_KEY:
                                 rtp_footer_key=  new String(bytesArray, tempI,attribute_len);
                                 Log.d("ng","RTP_FOOTER_KEY is "+rtp_footer_key);
 
                                 if(rtp_footer_key==null)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 70:
+                            case ConfigurationConstants.RTP_FOOTER_MAX_LEN:
                                 rtp_footer_max_len=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","RTP_FOOTER_MAX_LEN is "+rtp_footer_max_len);
 
                                 if(rtp_footer_max_len<0 || rtp_footer_max_len>128)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 71:
+                            case ConfigurationConstants.PACKET_ENCRYPTION:
                                 pac_enc=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","PACKET_ENCRYPTION is "+pac_enc);
 
                                 if(pac_enc<0 || pac_enc>3)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 72:
+                            case ConfigurationConstants.PACKET_ENCRYPTION_KEY:
                                 pac_enc_key=  new String(bytesArray, tempI,attribute_len);
                                 Log.d("ng","PACKET_ENCRYPTION_KEY is "+pac_enc_key);
 
                                 if(pac_enc_key==null)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
-                            case 61:
+                            case ConfigurationConstants.SEQUENCE_POSITION:
                                 seq_pos=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","SEQUENCE_POSITION is "+seq_pos);
 
                                 if(seq_pos<1 || seq_pos>4)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 62:
+                            case ConfigurationConstants.SEQUENCE_INCREMENT:
                                 seq_inc=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","SEQUENCE_INCREMENT is "+seq_inc);
 
                                 if(seq_inc<1 || seq_inc>3)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 60:
+                            case ConfigurationConstants.PAYLOAD_JUMBLE:
                                 payload_jumble=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","PAYLOAD_JUMBLE is "+payload_jumble);
 
                                 if(payload_jumble<0 || payload_jumble>3)
-                                    Message.obtain(MainActivity.handler_, 25).sendToTarget();
+                                    Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_RTP_INCORRECT).sendToTarget();
 
                                 break;
 
-                            case 55:
+                            case ConfigurationConstants.PAYLOAD_RANDOM:
                                 payload_random=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","PAYLOAD_RANDOM is "+payload_random);
                                 break;
 
 
 
-                            case 54:
+                            case ConfigurationConstants.DIFF_IP_FOR_SEND_RECV:
                                 diff_ip=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","DIFF_IP_FOR_SEND_RECV is "+diff_ip);
                                 break;
 
 
-                            case 1297:
+                            case ConfigurationConstants.BYTESAVER_MEDIA_RTP_SINGLE_SEND_SINGLE_RECEIVE:
                                 bs_med_rtp_sin_send_single_rec=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","BYTESAVER_MEDIA_RTP_SINGLE_SEND_SINGLE_RECEIVE is "+bs_med_rtp_sin_send_single_rec);
                                 break;
 
 
 
-                            case 56:
+                            case ConfigurationConstants.ORG_PAYLOAD_FRAME_COUNT:
                                 org_payload_frame_count=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","ORG_PAYLOAD_FRAME_COUNT is "+org_payload_frame_count);
                                 break;
-                            case 57:
+                            case ConfigurationConstants.ORG_SEND_PACKET_MULTIPLIER:
                                 org_send_packet_multiplier=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","ORG_SEND_PACKET_MULTIPLIER is "+org_send_packet_multiplier);
                                 break;
-                            case 58:
+                            case ConfigurationConstants.TER_PAYLOAD_FRAME_COUNT:
                                 ter_payload_frame_count=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","TER_PAYLOAD_FRAME_COUNT is "+ter_payload_frame_count);
                                 break;
-                            case 59:
+                            case ConfigurationConstants.TER_SEND_PACKET_MULTIPLIER:
                                 ter_send_packet_multiplier=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","TER_SEND_PACKET_MULTIPLIER is "+ter_send_packet_multiplier);
                                 break;
-                            case 73:
+                            case ConfigurationConstants.ORG_JITTER_BUFFER:
                                 org_jitter_buffer=packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","ORG_JITTER_BUFFER is "+org_jitter_buffer);
                                 break;
 
-                            case 74:
+                            case ConfigurationConstants.ORG_NUMOFPORTS:
                                 orgMediaChildCount = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","ORG_NUMOFPORTS is "+orgMediaChildCount);
                                 break;
-                            case 75:
+                            case ConfigurationConstants.ORG_PACKET_PER_PORT:
                                 orgPacketPerPort = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","ORG_PACKET_PER_PORT is "+orgPacketPerPort);
                                 break;
-                            case 76:
+                            case ConfigurationConstants.CONFIG_RANDOM_PACKET_PER_ORGCHILD:
                                 randomPacketPerOrgChild = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","CONFIG_RANDOM_PACKET_PER_ORGCHILD is "+randomPacketPerOrgChild);
                                 break;
 
-                            case 77:
+                            case ConfigurationConstants.TER_NUMOFPORTS:
                                 terMediaChildCount = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","TER_NUMOFPORTS is "+terMediaChildCount);
                                 break;
-                            case 78:
+                            case ConfigurationConstants.TER_PACKET_PER_PORT:
                                 terPacketPerPort = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","TER_PACKET_PER_PORT is "+terPacketPerPort);
                                 break;
-                            case 79:
+                            case ConfigurationConstants.CONFIG_RANDOM_PACKET_PER_TERCHILD:
                                 randomPacketPerTerChild = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","CONFIG_RANDOM_PACKET_PER_TERCHILD is "+randomPacketPerTerChild);
                                 break;
@@ -723,7 +723,7 @@ public class IncomingInformation {
 
                 // Switch-details response. It clears isBsEnabled and writes the switch IP into
                 // slot k without advancing k.
-                case 513:
+                case ConfigurationConstants.CONFIGURATION_RESPONSE_ID_SWITCH_DETAILS:
                     isBsEnabled=false;
                     Log.d("ng","Provisioning Response id:CONFIGURATION_RESPONSE_ID_SWITCH_DETAILS");
                     while (i < messageLength ) {
@@ -743,7 +743,7 @@ public class IncomingInformation {
                         i = i + attributeLen;
                         switch (attributeType) {
 
-                            case 1:
+                            case ConfigurationConstants.SWITCH_IP:
                                 // Unlike the 512 branch, only this attribute is guarded against a
                                 // full array.
                                 if (k < bss_ip.length) {
@@ -751,47 +751,47 @@ public class IncomingInformation {
                                     Log.d("ng","SWITCH_IP: "+bss_ip[k]);
                                 }
                                 break;
-                            case 2:
+                            case ConfigurationConstants.SWITCH_PORT:
                                 switch_port = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","SWITCH_PORT: "+switch_port);
                                 break;
 
-                            case 3:
+                            case ConfigurationConstants.BYTESAVER_BALANCE_SERVER_IP:
                                 balance_ip = new String(bytesArray, tempI, attributeLen);
                                 Log.d("ng", "BYTESAVER_BALANCE_SERVER_IP is" + balance_ip);
                                 if (balance_ip == null) {
-                                    Message m = Message.obtain(MainActivity.handler_, 23);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.BALANCE_ERROR);
                                     m.sendToTarget();
                                 }
                                 break;
 
-                            case 4:
+                            case ConfigurationConstants.BYTESAVER_BALANCE_SERVER_PORT:
                                 bs_bal_server_port = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BYTESAVER_BALANCE_SERVER_PORT is " + bs_bal_server_port);
                                 if (bs_bal_server_port < 1 || bs_bal_server_port > 65535) {
 
-                                    Message m = Message.obtain(MainActivity.handler_, 23);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.BALANCE_ERROR);
                                     m.sendToTarget();
                                 }
                                 break;
-                            case 5:
+                            case ConfigurationConstants.BALANCE_PROTOCOL:
                                 balanceProtocol = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng", "BALANCE_PROTOCOL is " + balanceProtocol);
                                 if (balanceProtocol < 1 || balanceProtocol > 4) {
 
-                                    Message m = Message.obtain(MainActivity.handler_, 23);
+                                    Message m = Message.obtain(MainActivity.handler_, MainActivity.BALANCE_ERROR);
                                     m.sendToTarget();
                                 }
                                 break;
-                            case 6:
+                            case ConfigurationConstants.CONFIG_SILENCE_SUPPRESSION:
                                 silenceSuppression = packet_structure.twoByteToInt(bytesArray, tempI);
                                 Log.d("ng","CONFIG_SILENCE_SUPPRESSION is "+silenceSuppression);
                                 break;
-                            case 7:
+                            case ConfigurationConstants.CONFIG_IVR:
                                 ivr = new String(bytesArray,tempI,attributeLen);
                                 Log.d("ng", "ivr: " + ivr);
                                 break;
-                            case 8:
+                            case ConfigurationConstants.CONFIG_FRAME_COUNT:
                                 frameCount = packet_structure.twoByteToInt(bytesArray, tempI);
                                 // Ptime follows from frame count at 20 ms per frame, e.g. 3 frames
                                 // give 60; a zero or negative count keeps the earlier ptime.
@@ -800,17 +800,17 @@ public class IncomingInformation {
                                 }
                                 Log.d("ng", "CONFIG_FRAME_COUNT is " + frameCount);
                                 break;
-                            case 12:
+                            case ConfigurationConstants.BRAND_NAME:
                                 brandName = new String(bytesArray,tempI,attributeLen);
                                 Log.d("ng","BRAND_NAME is "+brandName);
                                 break;
 
-                            case 13:
+                            case ConfigurationConstants.HEADER:
                                 header = new String(bytesArray,tempI,attributeLen);
                                 Log.d("ng","HEADER is "+header);
                                 break;
 
-                            case 14:
+                            case ConfigurationConstants.FOOTER:
                                 footer = new String(bytesArray,tempI,attributeLen);
                                 Log.d("ng","FOOTER is "+footer);
                                 break;
@@ -819,16 +819,16 @@ public class IncomingInformation {
                     }
 
                     if (!stopProcess) {
-                        Message m = Message.obtain(MainActivity.handler_, 13);
+                        Message m = Message.obtain(MainActivity.handler_, MainActivity.LOAD_SCREEN);
                     m.sendToTarget();
-                        Message m1 = Message.obtain(MainActivity.handler_, 12);
+                        Message m1 = Message.obtain(MainActivity.handler_, MainActivity.START_APPLICATION);
                     m1.sendToTarget();
                     }
                     break;
 
                 // Error response; each recognised error attribute sends its own handler message,
                 // 21 for an invalid opcode and 22 for an invalid request.
-                case 1024:
+                case ConfigurationConstants.CONFIGURATION_RESPONSE_ID_ERROR_DETAILS:
 
                     Log.d("ng","Provisioning Response CONFIGURATION_RESPONSE_ID_ERROR_DETAILS");
                     while (i < messageLength ) {
@@ -849,16 +849,16 @@ public class IncomingInformation {
 
                         switch (attribute_type) {
 
-                            case 1280:
+                            case ConfigurationConstants.ERROR_INVAILD_OPCODE:
                                 err_inv_opcode = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","ERROR_INVAILD_OPCODE is "+err_inv_opcode);
-                                Message m1 = Message.obtain(MainActivity.handler_, 21);
+                                Message m1 = Message.obtain(MainActivity.handler_, MainActivity.INVALID_OPCODE);
                                 m1.sendToTarget();
                                 break;
-                            case 1283:
+                            case ConfigurationConstants.ERROR_INVALID_REQUEST:
                                 err_inv_client = packet_structure.twoByteToInt(bytesArray,tempI);
                                 Log.d("ng","ERROR_INVALID_REQUEST is "+err_inv_client);
-                                Message m = Message.obtain(MainActivity.handler_, 22);
+                                Message m = Message.obtain(MainActivity.handler_, MainActivity.PROVISIONING_FAILED);
                                 m.sendToTarget();
                                 break;
 
@@ -870,7 +870,7 @@ public class IncomingInformation {
                     break;
 
                 // Brand-expired response; only the brand name is read.
-                case 515:
+                case ConfigurationConstants.CONFIG_RESPONSE_BRAND_EXPIRED:
 
                     Log.d("jdoe","Provisioning Response CONFIG_RESPONSE_BRAND_EXPIRED");
                     while (i < messageLength ) {
@@ -890,7 +890,7 @@ public class IncomingInformation {
                         i = i + attribute_len;
 
                         switch (attribute_type) {
-                            case 12:
+                            case ConfigurationConstants.BRAND_NAME:
                                 brandName = new String(bytesArray,tempI,attribute_len);
                                 Log.d("jdoe","BRAND_NAME is "+brandName);
                                 break;
@@ -911,10 +911,10 @@ public class IncomingInformation {
             // Runs for 512, 513, 1024 and 515 responses with attributes; the default type returned
             // above.
             SettingsTunnel.setEncoderPtime(encodingPtime);
-            SharedPreferences.Editor e1= PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).edit();
-            e1.putString("pref_key_ivr",ivr);
-            e1.commit();
-            if(messageType==512){
+            SharedPreferences.Editor ivrEditor = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).edit();
+            ivrEditor.putString("pref_key_ivr",ivr);
+            ivrEditor.commit();
+            if(messageType==ConfigurationConstants.CONFIGURATION_RESPONSE_ID){
                 // Key lengths passed to the tunnel with each key; a mode other than 1 or 2, or a
                 // null key, gives length 0.
                 int key_header_len=0,key_footer_len=0,key_packet_len = 0,keypayload_len = 0;
@@ -981,15 +981,15 @@ public class IncomingInformation {
                 SettingsTunnel.setJitterAnalysis(pref_key_enable_jitter_buffer_statistics?1:0);
 
                 if (!stopProcess) {
-                    Message m = Message.obtain(MainActivity.handler_, 13);
+                    Message m = Message.obtain(MainActivity.handler_, MainActivity.LOAD_SCREEN);
                     m.sendToTarget();
-                    Message m1 = Message.obtain(MainActivity.handler_, 12);
+                    Message m1 = Message.obtain(MainActivity.handler_, MainActivity.START_APPLICATION);
                     m1.sendToTarget();
                 }
             }
-            else if(messageType==515)
+            else if(messageType==ConfigurationConstants.CONFIG_RESPONSE_BRAND_EXPIRED)
             {
-                Message m = Message.obtain(MainActivity.handler_,13);
+                Message m = Message.obtain(MainActivity.handler_, MainActivity.LOAD_SCREEN);
                 m.sendToTarget();
 
             }
@@ -1074,14 +1074,14 @@ public class IncomingInformation {
         Log.d("ng", "Balance Response Message Length received: " + messageLength);
 
 
-        int i = 4;
+        int i = PacketStructure.MINIMUM_PACKET_LENGTH;
 
 
-        if (messageLength <= 4) {
+        if (messageLength <= PacketStructure.MINIMUM_PACKET_LENGTH) {
             Log.d("ng", "Balance Response Packet Length:4. Ignoring Packet");
         } else {
 
-            if (messageType == 3) {
+            if (messageType == ConfigurationConstants.CONFIGURATION_BALANCE) {
                 Log.d("ng", "Balance Response CONFIGURATION_BALANCE");
                 while (i < messageLength) {
 
@@ -1100,13 +1100,13 @@ public class IncomingInformation {
 
                     switch (attribute_type) {
 
-                        case 5:
+                        case ConfigurationConstants.BALANCE:
                             balance = new String(bytesArray, tempI,attribute_len);
                             Log.d("ng", "PIN: " + balance);
                             if(balance!=null)
                             {
-                                Message t = Message.obtain(MainActivity.handler_, 11);
-                                t.sendToTarget();
+                                Message m = Message.obtain(MainActivity.handler_, MainActivity.DISPLAY_STATUS);
+                                m.sendToTarget();
                             }
 
                             break;

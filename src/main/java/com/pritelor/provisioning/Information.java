@@ -231,7 +231,7 @@ public class Information
 	       			 packetStructureBalance.addAttribute(PIN, pin.getBytes(), balanceMessage );
 	       		 else
 	       			{
-	       			 	Message t = Message.obtain(MainActivity.handler_,19);
+	       			 	Message t = Message.obtain(MainActivity.handler_, MainActivity.USERNAME_TOO_BIG);
 	       			 	t.sendToTarget();
 	       			}
 	       	  

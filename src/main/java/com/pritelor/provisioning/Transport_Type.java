@@ -148,7 +148,7 @@ public class Transport_Type {
 		{
 			Log.d("ng","timingggggggggggggggggg");
 			once =0;
-			Message m1 = Message.obtain(MainActivity.handler_, 13);
+			Message m1 = Message.obtain(MainActivity.handler_, MainActivity.LOAD_SCREEN);
 			m1.sendToTarget();
 			showInit = true;
 		}
@@ -275,7 +275,7 @@ public class Transport_Type {
 		{
 			Log.d("ng","timingggggggggggggggggg");
 			once =0;
-			Message m1 = Message.obtain(MainActivity.handler_, 13);
+			Message m1 = Message.obtain(MainActivity.handler_, MainActivity.LOAD_SCREEN);
 			m1.sendToTarget();
 			showInit = true;
 		}
