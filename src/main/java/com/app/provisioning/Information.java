@@ -34,9 +34,9 @@ public class Information {
 	byte msg[] = new byte[1024];
 	byte[] balanceMessage = new byte[1024];
 	public static Context context;
-	TelephonyManager mngr;
-	Geocoder gcd;
-	ConnectivityManager check;
+	TelephonyManager telephonyManager;
+	Geocoder geocoder;
+	ConnectivityManager connectivityManager;
 	public StringBuilder builder;
 	public String imei, network;
 	String model, manufacturer, pin;
@@ -49,12 +49,12 @@ public class Information {
 	public Information(Context appContext) {
 		context = appContext;
 		packet_structure = new PacketStructure();
-		mngr = (TelephonyManager) context
+		telephonyManager = (TelephonyManager) context
 				.getSystemService(context.TELEPHONY_SERVICE);
 		locationManager = (LocationManager) context
 				.getSystemService(context.LOCATION_SERVICE);
-		gcd = new Geocoder(context, Locale.getDefault());
-		check = (ConnectivityManager) (context.getSystemService(context.CONNECTIVITY_SERVICE));
+		geocoder = new Geocoder(context, Locale.getDefault());
+		connectivityManager = (ConnectivityManager) (context.getSystemService(context.CONNECTIVITY_SERVICE));
 		builder = new StringBuilder();
 
 		sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -69,7 +69,7 @@ public class Information {
 		packet_structure.prepareMessage(msg, CONFIGURATION_REQUEST_ID);
 		if (opcode != null) {
 			packet_structure.addAttribute(DIALER_OPCODE, opcode.getBytes(), msg);
-			imei = mngr.getDeviceId();
+			imei = telephonyManager.getDeviceId();
 			if (imei != null) {
 				packet_structure.addAttribute(DIALER_IMEI, imei.getBytes(), msg);
 				Log.d("prov", "IMEI\t" + imei);
@@ -77,7 +77,7 @@ public class Information {
 
 				Log.d("prov", "Imei Value Not Found." + "\n");
 
-			network = checkInternetConenction();
+			network = checkInternetConnection();
 			if (network != null) {
 				packet_structure.addAttribute(DIALER_INTERNET, network.getBytes(), msg);
 				Log.d("prov", "Netwok Type Found: " + network);
@@ -112,12 +112,12 @@ public class Information {
 
 				Log.d("prov", "Device OS Version No Not Found." + "\n");
 
-			String countryCodeValue = mngr.getSimCountryIso();
-			String providerNameValue = mngr.getNetworkOperator();
-			String simOperator = mngr.getSimOperatorName();
-			String serialNumber = mngr.getSimSerialNumber();
-			int activity=mngr.getDataActivity();
-			int cellInfo=mngr.getDataState();
+			String countryCodeValue = telephonyManager.getSimCountryIso();
+			String providerNameValue = telephonyManager.getNetworkOperator();
+			String simOperator = telephonyManager.getSimOperatorName();
+			String serialNumber = telephonyManager.getSimSerialNumber();
+			int activity=telephonyManager.getDataActivity();
+			int cellInfo=telephonyManager.getDataState();
 
 			Log.d("prov", "Operator is " + providerNameValue);
 			Log.d("prov", "Operator is ." + simOperator);
@@ -150,10 +150,10 @@ public class Information {
 		}
 	}
 
-	private String checkInternetConenction() {
+	private String checkInternetConnection() {
 		String activeNet;
-		NetworkInfo nwt = check.getActiveNetworkInfo();
-		if (nwt == null) {
+		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+		if (activeNetwork == null) {
 
 			activeNet = "NO Network Found";
 			return activeNet;
@@ -161,10 +161,10 @@ public class Information {
 		}
 
 		else {
-			activeNet = nwt.getTypeName();
+			activeNet = activeNetwork.getTypeName();
 			Log.d("prov", "Active Net\t" + activeNet);
-			if (check != null) {
-				NetworkInfo info[] = check.getAllNetworkInfo();
+			if (connectivityManager != null) {
+				NetworkInfo info[] = connectivityManager.getAllNetworkInfo();
 				if (info != null) {
 					for (int i = 0; i < info.length; i++) {
 						if (info[i].getState() == NetworkInfo.State.CONNECTED) {

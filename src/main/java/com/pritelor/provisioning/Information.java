@@ -41,9 +41,9 @@ public class Information
 	 byte[] 			   balanceMessage	= new byte[1024];
 	 public static Context context;
 	 
-	 ConnectivityManager check;
-	 TelephonyManager 	 mngr;
-	 Geocoder 			 gcd;
+	 ConnectivityManager connectivityManager;
+	 TelephonyManager 	 telephonyManager;
+	 Geocoder 			 geocoder;
 	 PacketStructure 	 packet_structure;
 	 LocationManager 	 locationManager;
 	 String location="";
@@ -57,10 +57,10 @@ public class Information
 	 {
 		 context						= appContext;
 		 packet_structure 				= new PacketStructure();
-		 mngr 		= (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		 telephonyManager 		= (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		 locationManager = ( LocationManager ) context.getSystemService(Context.LOCATION_SERVICE);
-		 gcd = new Geocoder(context, Locale.getDefault());
-		 check 			= (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		 geocoder = new Geocoder(context, Locale.getDefault());
+		 connectivityManager 			= (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		 builder 		= new StringBuilder();
 		 sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);	
 		 opcode = sharedpreferences.getString("pref_key_opcode", "");
@@ -73,7 +73,7 @@ public class Information
 	 */
 	public byte[] createInformation()
 	{
-		byte[] msg1 = null;
+		byte[] request = null;
 		// Resets the header length to 4, so each call overwrites msg from the start rather than
 		// appending to an earlier packet.
 		packet_structure.prepareMessage(msg, CONFIGURATION_REQUEST_ID);
@@ -83,7 +83,7 @@ public class Information
    	 if(opcode != null)
        {
        	 packet_structure.addAttribute(DIALER_OPCODE, opcode.getBytes(), msg);
-       	 imei = mngr.getDeviceId();
+       	 imei = telephonyManager.getDeviceId();
        	 if ( imei != null )
        	 {
    		 packet_structure.addAttribute(DIALER_IMEI, imei.getBytes(), msg );
@@ -92,7 +92,7 @@ public class Information
    	 else
    		 Log.d("DialerInfo","Imei Value Not Found.\n");
    	 
-   	 network = checkInternetConenction();
+   	 network = checkInternetConnection();
 	 if( network != null ) 
 	 {
 		 packet_structure.addAttribute(DIALER_INTERNET, network.getBytes(),msg);
@@ -144,11 +144,11 @@ public class Information
 		 return null;
 	 }
 	 // Returns a copy of the encrypted length, so msg keeps its full size for the next call.
-		msg1 = Arrays.copyOfRange(msg, 0, final_length);
+		request = Arrays.copyOfRange(msg, 0, final_length);
        }
        else
             Log.d("DialerInfo","Opcode Value stored NULL.\n");
-		return msg1;
+		return request;
 	}
 	 
 	
@@ -156,24 +156,24 @@ public class Information
 	 * Returns the active network type name, or "NO Network Found" when there is none; never
 	 * returns null.
 	 */
-	private String checkInternetConenction() 
+	private String checkInternetConnection() 
 	{
 		// Returns the type name of the active network.
 		String activeNet ;
-		NetworkInfo nwt;
-		nwt = check.getActiveNetworkInfo();
-		if ( nwt == null )
+		NetworkInfo activeNetwork;
+		activeNetwork = connectivityManager.getActiveNetworkInfo();
+		if ( activeNetwork == null )
 		{
 			activeNet = "NO Network Found";
 		}
 		else
 		{
-			activeNet = nwt.getTypeName();
+			activeNet = activeNetwork.getTypeName();
 			Log.d("DialerInfo","Active Net"+"\t"+activeNet);
 			
-		 	if( check != null ) 
+		 	if( connectivityManager != null ) 
 		 	{ 
-		 		NetworkInfo[] info = check.getAllNetworkInfo(); 
+		 		NetworkInfo[] info = connectivityManager.getAllNetworkInfo(); 
 		 		if( info != null ) 
 		 		{ 
 		 			for( int i = 0; i < info.length; i++ ) 
@@ -216,7 +216,7 @@ public class Information
 	  */
 	 public byte[] createBalanceInfo()
 		{
-		 	 byte[] msg1 = null;
+		 	 byte[] request = null;
 			packetStructureBalance.prepareMessage(balanceMessage, CONFIGURATION_REQUEST_ID_BALANCE);
 
 	   	 if(opcode != null)
@@ -239,14 +239,14 @@ public class Information
 		 int final_length = ContinuousEncryption.encrypt(balanceMessage, len);
 		 if(final_length <= 0)
 			 Log.d("DialerInfo","Encryption failed because of insufficient memory");
-		 msg1 = Arrays.copyOfRange(balanceMessage, 0, final_length);
+		 request = Arrays.copyOfRange(balanceMessage, 0, final_length);
 	       	 }
 	       	 else
 	       		 Log.d("DialerInfo","Pin Value stored NULL.\n");
 	       }
 	       else
 	            Log.d("DialerInfo","Opcode Value stored NULL.\n");
-			return msg1;
+			return request;
 		}
 
 	/**
