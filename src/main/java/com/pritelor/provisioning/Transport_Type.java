@@ -49,7 +49,7 @@ public class Transport_Type {
 	
 	int UDP=1,TCP=2,SSL=3,HTTP=4,HTTPS=5;
 	int min,max,minProto,maxProto;
-	String[][] add = new String[10][10];
+	String[][] addresses = new String[10][10];
 	public static int ipNumber;
 	public static int startIpNumber;
 	static int once =1;
@@ -71,46 +71,46 @@ public class Transport_Type {
 	 	public Transport_Type()
 		{
 
-		add[0][0] = "203.0.113.1:21288";/* UDP */
-		add[0][1] = "203.0.113.1:52973";/* TCP */
-		add[0][2] = "203.0.113.1:443";/* SSL */
-		add[0][3] = "203.0.113.1:8081";/* HTTP */
+		addresses[0][0] = "203.0.113.1:21288";/* UDP */
+		addresses[0][1] = "203.0.113.1:52973";/* TCP */
+		addresses[0][2] = "203.0.113.1:443";/* SSL */
+		addresses[0][3] = "203.0.113.1:8081";/* HTTP */
 		
-		add[1][0] = "203.0.113.2:53300";/* UDP */
-		add[1][1] = "203.0.113.2:52973";/* TCP */
-		add[1][2] = "203.0.113.2:443";/* SSL */
-		add[1][3] = "203.0.113.2:8081";/* HTTP */
+		addresses[1][0] = "203.0.113.2:53300";/* UDP */
+		addresses[1][1] = "203.0.113.2:52973";/* TCP */
+		addresses[1][2] = "203.0.113.2:443";/* SSL */
+		addresses[1][3] = "203.0.113.2:8081";/* HTTP */
 		
-		add[2][0] = "203.0.113.3:12561";/* UDP */
-		add[2][1] = "203.0.113.3:22344";/* TCP */
-		add[2][2] = "203.0.113.3:443";/* SSL */
-		add[2][3] = "203.0.113.3:8081";/* HTTP */
+		addresses[2][0] = "203.0.113.3:12561";/* UDP */
+		addresses[2][1] = "203.0.113.3:22344";/* TCP */
+		addresses[2][2] = "203.0.113.3:443";/* SSL */
+		addresses[2][3] = "203.0.113.3:8081";/* HTTP */
 		
-		add[3][0] ="203.0.113.4:54561";/*UDP*/
-		add[3][1]="203.0.113.4:13322";/*TCP*/
-		add[3][2]="203.0.113.4:443";/*SSL*/
-		add[3][3]="203.0.113.4:8081";/*HTTP*/
+		addresses[3][0] ="203.0.113.4:54561";/*UDP*/
+		addresses[3][1]="203.0.113.4:13322";/*TCP*/
+		addresses[3][2]="203.0.113.4:443";/*SSL*/
+		addresses[3][3]="203.0.113.4:8081";/*HTTP*/
 				
-		add[4][0]="203.0.113.5:55321";/*UDP*/
-		add[4][1]="203.0.113.5:44289";/*TCP*/
-		add[4][2]="203.0.113.5:443";/*SSL*/
-		add[4][3]="203.0.113.5:80";/*HTTP*/
+		addresses[4][0]="203.0.113.5:55321";/*UDP*/
+		addresses[4][1]="203.0.113.5:44289";/*TCP*/
+		addresses[4][2]="203.0.113.5:443";/*SSL*/
+		addresses[4][3]="203.0.113.5:80";/*HTTP*/
 		
-		add[5][0]="203.0.113.6:56789";/*UDP*/
-		add[5][1]="203.0.113.6:56791";/*TCP*/
-		add[5][2]="203.0.113.6:443";/*SSL*/
-		add[5][3]="203.0.113.6:8081";/*HTTP*/
+		addresses[5][0]="203.0.113.6:56789";/*UDP*/
+		addresses[5][1]="203.0.113.6:56791";/*TCP*/
+		addresses[5][2]="203.0.113.6:443";/*SSL*/
+		addresses[5][3]="203.0.113.6:8081";/*HTTP*/
 		
-		add[6][0]="203.0.113.7:56789";/*UDP*/
-		add[6][1]="203.0.113.7:56791";/*TCP*/
-		add[6][2]="203.0.113.8:443";/*SSL*/
-		add[6][3]="203.0.113.7:8081";/*HTTP*/
+		addresses[6][0]="203.0.113.7:56789";/*UDP*/
+		addresses[6][1]="203.0.113.7:56791";/*TCP*/
+		addresses[6][2]="203.0.113.8:443";/*SSL*/
+		addresses[6][3]="203.0.113.7:8081";/*HTTP*/
 
 		// The provisioning_host setting points every address of the table at another host.
 		String host = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv).getString("provisioning_host", "");
 		for (int r = 0; r < 7 && host.length() > 0; r++)
 			for (int c = 0; c < 4; c++)
-				add[r][c] = host + add[r][c].substring(add[r][c].lastIndexOf(':'));
+				addresses[r][c] = host + addresses[r][c].substring(addresses[r][c].lastIndexOf(':'));
 		
 		
 		
@@ -119,9 +119,9 @@ public class Transport_Type {
 		if(!onceDone)
 		{
 		onceDone = true;
-		SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);
-		ipNumber = s.getInt(shIpnumber, 0);
-		// Values outside 0..6 would index past the seven filled rows of add.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);
+		ipNumber = prefs.getInt(shIpnumber, 0);
+		// Values outside 0..6 would index past the seven filled rows of addresses.
 		if(ipNumber<0||ipNumber>=7)
 		{
 			ipNumber=0;
@@ -134,7 +134,7 @@ public class Transport_Type {
 
 	/**
 	 * Each call sends one request to the next address in a rotation. A saved file list is parsed
-	 * only on the first call; after that the fixed table in add is used.
+	 * only on the first call; after that the fixed table in addresses is used.
 	 */
 	public void sendInformation(byte[] info)
 	{
@@ -223,7 +223,7 @@ public class Transport_Type {
 		{
 		
 		 updateDetails =false;
-		 // mode picks the column in add, and proto is mode+1. Columns 0..3 map to UDP, TCP, SSL
+		 // mode picks the column in addresses, and proto is mode+1. Columns 0..3 map to UDP, TCP, SSL
 		 // and HTTP in that order.
 		 sendProvisioningRequest(info,mode+1,mode);	
 		mode++;
@@ -302,18 +302,18 @@ public class Transport_Type {
 	}
 	
 	/**
-	 * ind selects the column in add for the current ipNumber. Returns -1 on a bad port or an
+	 * ind selects the column in addresses for the current ipNumber. Returns -1 on a bad port or an
 	 * unknown proto, and 0 otherwise, even if an exception was logged.
 	 */
 	public int sendProvisioningRequest(byte[] info,int proto,int ind){
 		
 		try{
-			ip = add[ipNumber][ind].substring(0, add[ipNumber][ind].lastIndexOf(':'));
+			ip = addresses[ipNumber][ind].substring(0, addresses[ipNumber][ind].lastIndexOf(':'));
 			if(ip==null){
 				Log.d("ng","IP is null at index :" + ind);
 				return -1;
 			}
-			port = Integer.parseInt(add[ipNumber][ind].substring(add[ipNumber][ind].lastIndexOf(':')+1, add[ipNumber][ind].length()));
+			port = Integer.parseInt(addresses[ipNumber][ind].substring(addresses[ipNumber][ind].lastIndexOf(':')+1, addresses[ipNumber][ind].length()));
 			// Only ports 1..65534 are accepted.
 			if(port<=0 || port>=65535){
 				Log.d("ng","Invalid port :" + port);
