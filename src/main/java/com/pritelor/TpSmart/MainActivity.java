@@ -119,7 +119,7 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
          * there is none or enumeration throws.
          */
         public String getIPAddress(boolean useIPv4) {
-            String sim = "";
+            String noAddress = "";
             try {
                 List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
                 for (NetworkInterface intf : interfaces) {
@@ -144,9 +144,9 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
 
 
                 }
-                return sim;
+                return noAddress;
             } catch (Exception ignored) {
-                return sim;
+                return noAddress;
             }
 
         }
@@ -287,7 +287,7 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
 
     PowerManager.WakeLock wakeLock;
     PowerManager powerManager;
-    KeyguardManager myKM;
+    KeyguardManager keyguardManager;
 
     //UI Components
 
@@ -325,16 +325,14 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
 
     private String numberToDial;
 
-    int fl=1;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        myKM = (KeyguardManager) getApplicationContext().
-                getSystemService(getApplicationContext().KEYGUARD_SERVICE);
-        powerManager = (PowerManager) getApplicationContext().getSystemService(getApplicationContext().POWER_SERVICE);
+        keyguardManager = (KeyguardManager) getApplicationContext().
+                getSystemService(Context.KEYGUARD_SERVICE);
+        powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         Log.d("Oncreate", "Opened again");
         loadingScreenVisible = true;
@@ -590,9 +588,7 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
             mDialpadFragment = (Dialpad) mSectionsPagerAdapter.getRegisteredFragment(1);
             if (mDialpadFragment != null) {
                 mViewPager.setCurrentItem(1);
-                String ivrNo="";
-
-                ivrNo= sharedpreferences.getString("pref_key_ivr","");
+                String ivrNo= sharedpreferences.getString("pref_key_ivr","");
                 // The configured IVR number is passed through untouched, including any symbols.
                 if(ivrNo.equals(numberToDial))
                 {
@@ -830,8 +826,6 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
 
             /* Forward the message to CallActivity's handler */
             if (CallActivity.handler_ != null) {
-                CallOpParam prm = new CallOpParam();
-
                 Message.obtain(CallActivity.handler_, MSG_TYPE.CALL_STATE, ci).sendToTarget();
             }
         }
@@ -929,7 +923,7 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
         if (v == null)
             inputManager.hideSoftInputFromWindow(null, InputMethodManager.HIDE_NOT_ALWAYS);
         else
-            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         String opcodeSubmitted = opcodeView.getText().toString();
         if(opcodeSubmitted.length() != 0) {
             // The opcode is saved before provisioning, so a restart resumes with it even if
@@ -947,8 +941,6 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
     public void talkToProvisioning() {
         //start the provisioning here
         information = new Information(getApplicationContext());
-         // This buffer is replaced at once by the result of createInformation.
-         info = new byte[1024];
          info = information.createInformation();
 
         if(information.imei==null){
@@ -1102,7 +1094,6 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
             username =  sharedpreferences.getString("pref_key_username", "");
             password =  sharedpreferences.getString("pref_key_password", "");
             callerId = sharedpreferences.getString("pref_key_callerid","");
-            sharedpreferences.edit();
              // An empty caller ID falls back to the SIP username.
              if(callerId==null || callerId.equals("")){
                  callerId = username;
@@ -1179,8 +1170,6 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
 
     @Override
     public void notifyCallState(MyCall call) {
-
-        CallOpParam prm = new CallOpParam();
 
         try {
             Log.d("ng", "call state "+ call.getInfo().getStateText());
@@ -1372,11 +1361,9 @@ public class MainActivity extends ActionBarActivity implements Handler.Callback,
      */
     public static int getPort(int min,int max) {
         Random r = new Random();
-        int Low = min;
-        int High = max;
-        int srt=r.nextInt(High-Low+1)+Low;
-        Log.d("ng", "Port =  "+srt);
-        return srt;
+        int randomPort=r.nextInt(max-min+1)+min;
+        Log.d("ng", "Port =  "+randomPort);
+        return randomPort;
     }
     public boolean deleteCache(Context context)
     {

@@ -96,7 +96,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 callGetRegistered=true;
             }
             if ("pref_key_callerid".equals(key)) {
-                sharedPreferences.edit();
                 String callerId = sharedPreferences.getString("pref_key_callerid", "");
                 if(callerId==null|| callerId.equals("")){
                     callerId=sharedPreferences.getString("pref_key_username", "");

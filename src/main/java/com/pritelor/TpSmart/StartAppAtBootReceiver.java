@@ -15,7 +15,7 @@ public class StartAppAtBootReceiver extends BroadcastReceiver {
         boolean boot_on = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("pref_key_autostart", false);
 
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             if(boot_on){
                 Intent myIntent = new Intent(context, MainActivity.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

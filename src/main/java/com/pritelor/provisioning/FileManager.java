@@ -29,7 +29,7 @@ public class FileManager
 		try
 		{
 			Log.d("ng", "Storing data");   
-			fos = MainActivity.conProv.openFileOutput(appFile, context.MODE_PRIVATE);
+			fos = MainActivity.conProv.openFileOutput(appFile, Context.MODE_PRIVATE);
 			fos.write(addData.getBytes());
 			fos.close();
 			

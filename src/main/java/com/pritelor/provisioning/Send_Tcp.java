@@ -37,7 +37,6 @@ class Send_Tcp implements Runnable{
         try {
             this.ip = ip;
             this.port = port;
-            int length = info.length;
             this.info = info;
             this.message_received = new byte[1024];
             this.incInfo = new IncomingInformation();

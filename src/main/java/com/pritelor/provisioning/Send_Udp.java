@@ -20,7 +20,7 @@ class Send_Udp implements Runnable {
     byte[] info;
     int port;
     String ip;
-    byte arr[];
+    byte receiveBuffer[];
     DatagramPacket packet_recv;
     IncomingInformation incInfo;
     int getPort[];
@@ -38,10 +38,10 @@ class Send_Udp implements Runnable {
             this.packet = new DatagramPacket(info, info.length);
             this.ip = ip;
             this.port = port;
-            this.arr = new byte[1024];
+            this.receiveBuffer = new byte[1024];
             // Replies longer than 1024 bytes are truncated by DatagramPacket; getLength then
             // reports at most 1024.
-            this.packet_recv = new DatagramPacket(arr, arr.length);
+            this.packet_recv = new DatagramPacket(receiveBuffer, receiveBuffer.length);
             // Each receive waits up to 3.5 s before throwing SocketTimeoutException.
             udp_socket.setSoTimeout(3500);
             incInfo = new IncomingInformation();
