@@ -22,12 +22,12 @@ public class PacketStructure
 	 * the header length. E.g. a 3-byte value after the header moves the length from 4 to 11. The
 	 * buffer is never bounds-checked.
 	 */
-	public int addAttribute(int i, byte[] value, byte[] message)
+	public int addAttribute(int attributeType, byte[] value, byte[] message)
 	{
 		int packet_length = 0;
 		int index = twoByteToInt(message, 2);
-		message[index++]			= (byte) ((i>>8)&0xFF);
-		message[index++]			= (byte) ((i) &0xFF);
+		message[index++]			= (byte) ((attributeType>>8)&0xFF);
+		message[index++]			= (byte) ((attributeType) &0xFF);
 		message[index++]			= (byte) ((value.length>>8)&0xFF);
         message[index++]			= (byte) ((value.length) &0xFF);
         
@@ -57,12 +57,12 @@ public class PacketStructure
 	 * Appends a fixed 6-byte attribute whose value is a 16-bit big-endian integer; bits above 16
 	 * are dropped.
 	 */
-	public int addAttribute(int i, int value, byte[] message)
+	public int addAttribute(int attributeType, int value, byte[] message)
 	{
 		 int packet_length = 0;
 		 int index = twoByteToInt(message, 2);
-		 message[index++]			= (byte) ((i>>8)&0xFF);
-		 message[index++]			= (byte) ((i) &0xFF);
+		 message[index++]			= (byte) ((attributeType>>8)&0xFF);
+		 message[index++]			= (byte) ((attributeType) &0xFF);
 		 // attribute length: two bytes of value
 		 message[index++]			= 0;
 		 message[index++]			= 2;
