@@ -50,11 +50,11 @@ public class Information {
 		context = appContext;
 		packet_structure = new PacketStructure();
 		telephonyManager = (TelephonyManager) context
-				.getSystemService(context.TELEPHONY_SERVICE);
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		locationManager = (LocationManager) context
-				.getSystemService(context.LOCATION_SERVICE);
+				.getSystemService(Context.LOCATION_SERVICE);
 		geocoder = new Geocoder(context, Locale.getDefault());
-		connectivityManager = (ConnectivityManager) (context.getSystemService(context.CONNECTIVITY_SERVICE));
+		connectivityManager = (ConnectivityManager) (context.getSystemService(Context.CONNECTIVITY_SERVICE));
 		builder = new StringBuilder();
 
 		sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
