@@ -120,13 +120,6 @@ class Send_Tcp implements Runnable{
                                         Log.d("ng", "Index= " + balanceIndex);
                                         timeBalanceEnd = System.currentTimeMillis();
                                         diffTime = timeBalanceEnd - timeBalanceStart;
-                                        if (clientSocket != null) {
-                                            try {
-                                                clientSocket.close();
-                                            } catch (IOException e1) {
-                                                e1.printStackTrace();
-                                            }
-                                        }
                                         // When another thread sets the restart flag, the flag is
                                         // cleared, the index is set to 0, and the loop increment
                                         // then makes the next pass index 1 with no round trip
@@ -202,13 +195,6 @@ class Send_Tcp implements Runnable{
                     Transport_Type.provInfo = incInfo;
                     incInfo.processInformation(this.message_received, pacRecvLenTcp);
 
-                    if (clientSocket != null) {
-                        try {
-                            clientSocket.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
                     break;
                 }
             } catch (Exception e) {
@@ -220,13 +206,6 @@ class Send_Tcp implements Runnable{
                     Message m1 = Message.obtain(MainActivity.handler_, 0);
                     m1.sendToTarget();
                     break;
-                }
-                if (clientSocket != null) {
-                    try {
-                        clientSocket.close();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
                 }
                 // Balance mode swallows other errors and moves on to the next slot; provisioning
                 // mode falls back once, unless the network is already marked off.
@@ -241,7 +220,7 @@ class Send_Tcp implements Runnable{
                     break;
                 }
             } finally {
-                // Every pass, also one left early, closes its socket.
+                // Every pass closes its socket here, also one left early or by an exception.
                 if (clientSocket != null) {
                     try {
                         clientSocket.close();
